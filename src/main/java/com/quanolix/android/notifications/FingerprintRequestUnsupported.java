@@ -1,0 +1,15 @@
+package com.quanolix.android.notifications;
+
+import com.quanolix.android.LocalNotifications;
+
+/**
+ * Payload-free signal keyed by NAME; the string must stay unique among notification names.
+ */
+public class FingerprintRequestUnsupported extends
+		LocalNotifications.Notification {
+	public static final String NAME = "FingerprintRequestUnsupported";
+
+	public FingerprintRequestUnsupported() {
+		super(NAME);
+	}
+}
