@@ -918,7 +918,7 @@ public class Server
                 byte[] buffer = new byte[sizeof];
                 int read = istream.read(buffer, 0, sizeof);
                 if (read == sizeof) {
-                    File outfile = Application.instance().getFileForProjectResource(unique, resource);
+                    String outfile = Application.instance().getFileForProjectResource(unique, resource);
                     FileOutputStream fos = Environment.getFileOutputStream(outfile);
                     fos.write(buffer, 0, sizeof);
                     fos.close();

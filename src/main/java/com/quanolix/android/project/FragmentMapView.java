@@ -43,6 +43,7 @@ import com.quanolix.android.Debug;
 import com.quanolix.android.Environment;
 import com.quanolix.android.Language;
 import com.quanolix.android.SendSessions;
+import com.quanolix.android.Session;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.SessionCalendarActivity;
 import com.quanolix.android.SmartScrollView;
@@ -708,7 +709,7 @@ public class FragmentMapView extends LinearLayout implements GoogleMap.OnMarkerC
 			// Column 1 of the session cursor holds the session UUID string.
 			String sessionUUID = cursor.getString(1);
 			UUID uuid = UUID.fromString(sessionUUID);
-			View view = project.getDatabase(context).load(uuid, true, false);
+			Session view = project.getDatabase(context).load(uuid, true, false);
 	
 			String gpsString;
 			

@@ -886,7 +886,7 @@ public class Project extends BaseProject implements IProject {
                     //get associated values
                     OneToManyPoint oneToManyPoint = (OneToManyPoint) point;
                     String pathToSubProject = oneToManyPoint.getSubProjectPath();
-                    String[] associatedPoints = oneToManyPoint.getSubProjectPoints();
+                    ArrayList<String> associatedPoints = oneToManyPoint.getSubProjectPoints();
                     for (String key : associatedPoints) {
                         for (Map.Entry<String, String> entry : associatedPointsString.entrySet()) {
                             // Keys are compared case-sensitively, unlike point lookups by name.

@@ -1060,6 +1060,8 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 	}
 
 	private class InterceptSpinner extends AppCompatSpinner {
+		private ListView dialogList;
+
 		public InterceptSpinner(Context context) {
 			super(context);
 			setAdapter(new StaticAdapter());
