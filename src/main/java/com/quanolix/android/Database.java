@@ -536,9 +536,12 @@ public class Database extends SQLiteOpenHelper {
 	public synchronized void updateChildSessions(Project childProject, SessionStatus status, String parentGuid,
 			HashMap<String, String> values, Handler handler) {
 		ArrayList<UUID> guids = new ArrayList<UUID>();
+		ArrayList<Integer> flags = new ArrayList<Integer>();
 		Cursor cursor = getSubProjectList(status, parentGuid);
-		while (cursor.moveToNext())
+		while (cursor.moveToNext()) {
 			guids.add(UUID.fromString(cursor.getString(1)));
+			flags.add(cursor.getInt(6));
+		}
 		cursor.close();
 
 		for (int i = 0; i < guids.size(); i++) {
@@ -546,7 +549,7 @@ public class Database extends SQLiteOpenHelper {
 			if (session != null) {
 				for (Map.Entry<String, String> entry : values.entrySet())
 					session.put(entry.getKey(), Value.String(entry.getValue()));
-				storeSessionWithoutBroadcast(session, getFlags(session.guid));
+				storeSessionWithoutBroadcast(session, flags.get(i));
 			}
 			sendProgress(handler, i + 1);
 		}
