@@ -191,7 +191,8 @@ public class Settings {
                         }
                     }
                     else {
-                        edit.putString(s, value);
+                        // Server reads the connection settings under its own keys, not the URL's names.
+                        edit.putString(s.equals("server_address") ? HOSTNAME : s.equals("server_password") ? PASSWORD : s, value);
                     }
                 }
             }
@@ -199,7 +200,7 @@ public class Settings {
             for (String s : theInts) {
                 value = action.getQueryParameter(s);
                 if (value != null) {
-                    edit.putInt(s, Integer.parseInt(value));
+                    edit.putInt(s.equals("server_port") ? PORT : s, Integer.parseInt(value));
                 }
             }
 
