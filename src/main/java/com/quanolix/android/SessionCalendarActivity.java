@@ -62,7 +62,6 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
 
     private static final int BACKGROUND_COLOUR = Color.argb(255, 250, 250, 250);
     private static final int MINIMUM_WIDTH_FUDGE_FACTOR = 10;
-    private Project project = null;
 
     /**
      * Static and replaced on every onCreate, so all instances of this activity share the last
@@ -93,8 +92,6 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
     private Adapter adapter;
 
 
-    private Database database;
-    private Database.SessionStatus sessionStatusFilter;
     private String currentSortColumn;
     private boolean currentSortOrderAscending = true;
     private int lastMeasuredWidth = 0;
@@ -726,10 +723,10 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
         private String[] values;
 
         public Adapter() {
-            // The cursor is sorted by the restored sort column. "0" is passed through unchanged to
-            // enumerateSortedBy.
+            // The cursor is sorted by the restored sort column. parentUUID ("0" = no parent filter)
+            // is passed through unchanged to enumerateSortedBy.
             super(SessionCalendarActivity.this, project.getDatabase(SessionCalendarActivity.this).enumerateSortedBy(
-                    currentSortColumn, currentSortOrderAscending, sessionStatusFilter, "0"));
+                    currentSortColumn, currentSortOrderAscending, sessionStatusFilter, parentUUID));
 
             values = new String[SessionCalendarActivity.columns.length];
 
@@ -1504,10 +1501,10 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
         this.list.invalidateViews();
     }
 
-    private void updateCursorForNewSorting() {
+    protected void updateCursorForNewSorting() {
         Cursor cursor = this.database.enumerateSortedBy(SessionCalendarActivity.this.currentSortColumn,
                 SessionCalendarActivity.this.currentSortOrderAscending, SessionCalendarActivity.this.sessionStatusFilter,
-                "0");
+                parentUUID);
         // changeCursor closes the old cursor.
         SessionCalendarActivity.this.adapter.changeCursor(cursor);
         SessionCalendarActivity.this.headerView.updateSortColumn();
