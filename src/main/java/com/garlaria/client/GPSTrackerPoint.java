@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -84,7 +85,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
 
     private TextView control;
     private Timer timer;
-    private final Handler timerUIThreadHandler = new Handler();
+    private final Handler timerUIThreadHandler = new Handler(Looper.getMainLooper());
 
     Button startStopButton;
     Button clearButton;

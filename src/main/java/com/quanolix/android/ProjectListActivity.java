@@ -1616,6 +1616,16 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
         ActivityCompat.requestPermissions(this, permsArray, 200);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The first scan ran before the answer, and left out the projects whose points need a
+        // permission: scan again now that it may be granted.
+        if (requestCode == 200 && !isScanning) {
+            new ScanProjects().execute(Environment.getPpcFilesInDocumentsPath());
+        }
+    }
+
     public static void trackEventOnInstance(String category, String event) {
         ProjectListActivity instance = ProjectListActivity.getInstance();
         if (instance != null) {

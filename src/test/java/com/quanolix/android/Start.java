@@ -1,0 +1,200 @@
+package com.quanolix.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start under Robolectric, its host here: Robolectric creates the Application (onCreate runs),
+ * then the manifest's launcher activity is launched as Android launches it. Every screen that shows is
+ * printed (title and visible texts) and drawn to target/screens/NN-Name.png.
+ * Further screens are opened the way a user opens them: -Dscreens="step;step…", where a step is the text
+ * of a visible control or list row to tap, or an app URL (mda://…) handed to the launcher activity.
+ * Run: mvn -q test -Dtest=Start [-Dscreens="Accept;OK"]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	private final Stack<ActivityController<? extends Activity>> screens = new Stack<ActivityController<? extends Activity>>();
+	private final Stack<Integer> requestCodes = new Stack<Integer>();
+	private int shown = 0;
+
+	@Test
+	public void start() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		for (String step : System.getProperty("screens", "").split(";")) {
+			if (step.trim().isEmpty())
+				continue;
+			System.out.println("> " + step.trim());
+			if (step.contains("://"))
+				launch(new Intent(Intent.ACTION_VIEW, Uri.parse(step.trim())).setPackage(app.getPackageName()), -1);
+			else
+				tap(step.trim());
+		}
+	}
+
+	private void launch(Intent intent, int requestCode) throws Exception {
+		Intent resolved = new Intent(intent);
+		if (resolved.getComponent() == null) {
+			android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (info == null) {
+				System.out.println("   (no screen of this app handles " + intent + ")");
+				show();
+				return;
+			}
+			resolved.setClassName(RuntimeEnvironment.getApplication(), info.activityInfo.name);
+		}
+		if (!screens.isEmpty())
+			screens.peek().pause().stop();
+		screens.push(Robolectric.buildActivity(Class.forName(resolved.getComponent().getClassName()).asSubclass(Activity.class), resolved).setup());
+		requestCodes.push(requestCode);
+		settle();
+	}
+
+	/** The system's permission dialog: the user allows what the app asks for. */
+	private void allow(ActivityController<? extends Activity> caller, Intent request, int requestCode) throws Exception {
+		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		System.out.println("   (the system asks for permissions; allowed: " + java.util.Arrays.toString(names) + ")");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		boolean top = caller == screens.peek();
+		if (top)
+			caller.pause();
+		caller.get().onRequestPermissionsResult(requestCode, names, new int[names.length]);
+		if (top)
+			caller.resume();
+		settle();
+	}
+
+	/** Runs what is queued, opens the screens that were started and closes the ones that finished. */
+	private void settle() throws Exception {
+		// Background work (AsyncTask) ends as on a device, where the user is slower than the app.
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		do {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle());
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next != null) {
+			int requestCode = -1;
+			for (ActivityController<? extends Activity> screen : screens) {
+				org.robolectric.shadows.ShadowActivity caller = shadowOf(screen.get());
+				if (caller.peekNextStartedActivityForResult() != null && caller.peekNextStartedActivityForResult().intent.filterEquals(next)) {
+					requestCode = caller.getNextStartedActivityForResult().requestCode;
+					if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+						allow(screen, next, requestCode);
+						return;
+					}
+				}
+			}
+			launch(next, requestCode);
+			return;
+		}
+		if (screens.size() > 1 && screens.peek().get().isFinishing()) {
+			Activity done = screens.pop().pause().stop().destroy().get();
+			int requestCode = requestCodes.pop();
+			screens.peek().restart();
+			if (requestCode >= 0)
+				shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			screens.peek().resume();
+			settle();
+			return;
+		}
+		show();
+	}
+
+	private void tap(String text) throws Exception {
+		View root = topWindow();
+		View view = find(root, text);
+		if (view == null)
+			throw new IllegalArgumentException("No visible control reads \"" + text + "\"");
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+		}
+		while (!view.isClickable() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		view.performClick();
+		settle();
+	}
+
+	private View topWindow() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			return dialog.getWindow().getDecorView();
+		return screens.peek().get().getWindow().getDecorView();
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void texts(View view, List<String> out) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	private void show() throws Exception {
+		Activity activity = screens.peek().get();
+		View root = topWindow();
+		List<String> texts = new ArrayList<String>();
+		texts(root, texts);
+		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+		for (String text : texts)
+			System.out.println("   " + text.replace('\n', ' '));
+
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens", String.format("%02d-%s.png", ++shown, activity.getClass().getSimpleName()));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("   picture: " + file.getAbsolutePath());
+	}
+}
