@@ -1,0 +1,60 @@
+package com.quanolix.android.project;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.model.Marker;
+import com.quanolix.android.Database;
+import com.quanolix.android.ProjectCache;
+import com.quanolix.android.Session;
+import com.quanolix.android.Value;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.garronor.iomobile.mda.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The demo project (map.point = SiteGPS) shown as a map, opened the way ProjectListActivity opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapViewDisplayTest {
+
+	@Test
+	public void putsTheSessionsGpsPointsOnTheMap() throws Exception {
+		// The cache outlives a test, and with it the previous test's database.
+		ProjectCache.clear();
+		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		Map<String, String> locations = new HashMap<String, String>();
+		for (String location : new String[] { "-31.95,115.86", "-33.87,151.21" }) {
+			Session session = new Session(project, "unit");
+			session.put("SiteGPS", Value.String(location));
+			project.getDatabase(RuntimeEnvironment.getApplication()).store(session, 0);
+			locations.put(session.guid.toString(), location);
+		}
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication().getPackageName() + ".OPEN_PROJECT",
+				Uri.fromParts("project", project.path, null));
+		intent.putExtra("filterStatus", String.valueOf(Database.SessionStatus.ACTIVE.getVal()));
+		intent.putExtra("kmlPath", project.kmlPath());
+		intent.putExtra("type", "GPSPoints");
+		intent.setClass(RuntimeEnvironment.getApplication(), MapViewDisplay.class);
+		MapViewDisplay display = Robolectric.buildActivity(MapViewDisplay.class, intent).setup().get();
+
+		FragmentMapView mapView = (FragmentMapView) ((ViewGroup) display.findViewById(R.id.mapViewDisplayContainer)).getChildAt(0);
+		Map<String, String> shown = new HashMap<String, String>();
+		for (Marker marker : mapView.map.getMarkers()) {
+			shown.put(marker.getTitle(), marker.getPosition().latitude + "," + marker.getPosition().longitude);
+		}
+		assertEquals(locations, shown);
+	}
+}
