@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,25 +48,29 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		for (String step : System.getProperty("screens", "").split(";")) {
 			if (step.trim().isEmpty())
 				continue;
 			System.out.println("> " + step.trim());
 			if (step.contains("://"))
-				launch(new Intent(Intent.ACTION_VIEW, Uri.parse(step.trim())).setPackage(app.getPackageName()), -1);
+				launch(new Intent(Intent.ACTION_VIEW, Uri.parse(step.trim())).setPackage(app.getPackageName()));
 			else
 				tap(step.trim());
 		}
 	}
 
-	private void launch(Intent intent, int requestCode) throws Exception {
+	private void launch(Intent intent) throws Exception {
+		open(intent, -1);
+		settle();
+	}
+
+	private void open(Intent intent, int requestCode) throws Exception {
 		Intent resolved = new Intent(intent);
 		if (resolved.getComponent() == null) {
 			android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			if (info == null) {
 				System.out.println("   (no screen of this app handles " + intent + ")");
-				show();
 				return;
 			}
 			resolved.setClassName(RuntimeEnvironment.getApplication(), info.activityInfo.name);
@@ -74,21 +79,27 @@ public class Start {
 			screens.peek().pause().stop();
 		screens.push(Robolectric.buildActivity(Class.forName(resolved.getComponent().getClassName()).asSubclass(Activity.class), resolved).setup());
 		requestCodes.push(requestCode);
-		settle();
 	}
 
 	/** The system's permission dialog: the user allows what the app asks for. */
 	private void allow(ActivityController<? extends Activity> caller, Intent request, int requestCode) throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		List<String> declared = java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-		System.out.println("   (the system asks for permissions; allowed: " + java.util.Arrays.toString(names) + ")");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		int[] results = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			// As on a device, only what the manifest declares can be granted.
+			results[i] = declared.contains(names[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			if (results[i] == PackageManager.PERMISSION_GRANTED)
+				shadowOf(app).grantPermissions(names[i]);
+		}
+		System.out.println("   (the system asks for permissions; the user allows them)");
 		boolean top = caller == screens.peek();
 		if (top)
 			caller.pause();
-		caller.get().onRequestPermissionsResult(requestCode, names, new int[names.length]);
+		caller.get().onRequestPermissionsResult(requestCode, names, results);
 		if (top)
 			caller.resume();
-		settle();
 	}
 
 	/** Runs what is queued, opens the screens that were started and closes the ones that finished. */
@@ -99,20 +110,30 @@ public class Start {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle());
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next != null) {
+
+		// Robolectric hands started screens back newest first; Android stacks them in the order started.
+		ActivityController<? extends Activity> caller = screens.peek();
+		List<Intent> started = new ArrayList<Intent>();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			started.add(0, next);
+		List<ShadowActivity.IntentForResult> forResult = new ArrayList<ShadowActivity.IntentForResult>();
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(caller.get()).getNextStartedActivityForResult()) != null; )
+			forResult.add(next);
+		for (Intent next : started) {
 			int requestCode = -1;
-			for (ActivityController<? extends Activity> screen : screens) {
-				org.robolectric.shadows.ShadowActivity caller = shadowOf(screen.get());
-				if (caller.peekNextStartedActivityForResult() != null && caller.peekNextStartedActivityForResult().intent.filterEquals(next)) {
-					requestCode = caller.getNextStartedActivityForResult().requestCode;
-					if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-						allow(screen, next, requestCode);
-						return;
-					}
+			for (ShadowActivity.IntentForResult request : forResult)
+				if (request.intent.filterEquals(next)) {
+					requestCode = request.requestCode;
+					forResult.remove(request);
+					break;
 				}
-			}
-			launch(next, requestCode);
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+				allow(caller, next, requestCode);
+			else
+				open(next, requestCode);
+		}
+		if (!started.isEmpty()) {
+			settle();
 			return;
 		}
 		if (screens.size() > 1 && screens.peek().get().isFinishing()) {
