@@ -102,15 +102,18 @@ public class Start {
 			caller.resume();
 	}
 
-	/** Runs what is queued, opens the screens that were started and closes the ones that finished. */
-	private void settle() throws Exception {
-		// Background work (AsyncTask) ends as on a device, where the user is slower than the app.
+	/** Runs what the main thread has queued and waits for background work (AsyncTask), as on a device, where the user is slower than the app. */
+	static void idle() throws InterruptedException {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		do {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle());
+	}
 
+	/** Runs what is queued, opens the screens that were started and closes the ones that finished. */
+	private void settle() throws Exception {
+		idle();
 		// Robolectric hands started screens back newest first; Android stacks them in the order started.
 		ActivityController<? extends Activity> caller = screens.peek();
 		List<Intent> started = new ArrayList<Intent>();
