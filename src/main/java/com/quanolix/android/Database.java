@@ -305,10 +305,10 @@ public class Database extends SQLiteOpenHelper {
 
 	/**
 	 * column is SessionSummary.COLUMN_DATE/COLUMN_TIME (by save time) or a session-list point
-	 * name. A parentGuid of null, "" or "0" does not filter on the parent.
+	 * name. A parentGuid of null, "" or "0" does not filter on the parent, nor does an empty search.
 	 */
 	public synchronized Cursor enumerateSortedBy(String column, boolean ascending, SessionStatus status,
-			String parentGuid) {
+			String parentGuid, String search) {
 		ArrayList<String> args = new ArrayList<String>();
 		String sql = "";
 		String order = "s.saved";
@@ -322,6 +322,10 @@ public class Database extends SQLiteOpenHelper {
 		if (!allParents(parentGuid)) {
 			sql += " AND s.parent_guid = ? COLLATE NOCASE";
 			args.add(parentGuid);
+		}
+		if (search != null && search.length() > 0) {
+			sql += " AND s.keys LIKE '%' || ? || '%'";
+			args.add(search);
 		}
 		return query(sql + " ORDER BY " + order + (ascending ? " ASC" : " DESC"), args.toArray(new String[args.size()]));
 	}

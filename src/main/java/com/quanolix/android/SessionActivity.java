@@ -317,6 +317,10 @@ public class SessionActivity extends CloseIntentObserverActivity implements View
 
 		super.onResume();
 
+		// No session was begun (its error dialog is showing), so there are no points to resume.
+		if(!this.working)
+			return;
+
 		final Project project = ProjectCache.get();
 		
 		// Another project may have replaced the shared cache while this one was paused; it is put

@@ -225,6 +225,8 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
         if (projectNeedsReload) {
             showProjectNeedsReloadAlert();
         }
+        // Sessions stored or changed on another screen show on return.
+        reloadView();
     }
 
     @Override
@@ -396,8 +398,8 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
             }
 
             case R.id.delete: {
-                // Passing a null target to SessionDeleter means every session shown under the
-                // current filter. The confirmation count is the adapter's row count.
+                // Every session shown (status, parent and search) is deleted. The confirmation
+                // count is the adapter's row count.
                 if (adapter.getCount() > 0) {
                     if (!project.cantDelete) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -411,7 +413,7 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
                         }
 
                         builder.setCancelable(false);
-                        builder.setPositiveButton(Language.get("System.Yes"), new SessionDeleter(null, true));
+                        builder.setPositiveButton(Language.get("System.Yes"), new SessionDeleter(shownSessionIds(), true));
                         builder.setNegativeButton(Language.get("System.No"), new SessionDeleter(null, false));
                         builder.show();
                     }
@@ -576,9 +578,15 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
         return super.onContextItemSelected(item);
     }
 
+    private ArrayList<Long> shownSessionIds() {
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            ids.add(adapter.getItemId(i));
+        return ids;
+    }
+
     /**
-     * Click handler for both buttons of the delete confirmation. A null target means all sessions
-     * under the current filter.
+     * Click handler for both buttons of the delete confirmation.
      */
     private class SessionDeleter implements DialogInterface.OnClickListener {
         private final Iterable<Long> target;
@@ -624,9 +632,8 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
             if (null == target) {
                 Cursor cursor = project.database.enumerateCursorMarkedWithStatus(sessionStatusFilter);
                 while (cursor.moveToNext()) {
-                    // This summary is built from the identifier list but never loaded from the
-                    // cursor, so canSendSession sees an empty summary and GUID for every row.
                     SessionSummary summary = new SessionSummary(project.getAllSessionListIdentifiers());
+                    summary.loadFromCursor(cursor);
                     if (project.canSendSession(summary)) {
                         ids.add(UUID.fromString(summary.getGUID()));
                     } else {
@@ -698,6 +705,8 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
             // refreshes the list.
             btnSelection.performClick();
         }
+        // The rows are read again, so marks and deletions show.
+        reloadView();
     }
 
     @Override
@@ -726,7 +735,7 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
             // The cursor is sorted by the restored sort column. parentUUID ("0" = no parent filter)
             // is passed through unchanged to enumerateSortedBy.
             super(SessionCalendarActivity.this, project.getDatabase(SessionCalendarActivity.this).enumerateSortedBy(
-                    currentSortColumn, currentSortOrderAscending, sessionStatusFilter, parentUUID));
+                    currentSortColumn, currentSortOrderAscending, sessionStatusFilter, parentUUID, searchString));
 
             values = new String[SessionCalendarActivity.columns.length];
 
@@ -1504,7 +1513,7 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
     protected void updateCursorForNewSorting() {
         Cursor cursor = this.database.enumerateSortedBy(SessionCalendarActivity.this.currentSortColumn,
                 SessionCalendarActivity.this.currentSortOrderAscending, SessionCalendarActivity.this.sessionStatusFilter,
-                parentUUID);
+                parentUUID, searchString);
         // changeCursor closes the old cursor.
         SessionCalendarActivity.this.adapter.changeCursor(cursor);
         SessionCalendarActivity.this.headerView.updateSortColumn();

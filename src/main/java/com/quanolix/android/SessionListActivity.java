@@ -25,10 +25,11 @@ public class SessionListActivity extends SessionCalendarActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The parent filter must be set before the base class creates the list cursor.
+        // The parent filter and search must be set before the base class creates the list cursor.
         if (getIntent().getStringExtra("parentUUID") != null)
             parentUUID = getIntent().getStringExtra("parentUUID");
         parentTitle = getIntent().getCharSequenceExtra("parentTitle");
+        searchString = getIntent().getStringExtra("searchString");
         super.onCreate(savedInstanceState);
         if (isFinishing())
             return;
@@ -36,6 +37,7 @@ public class SessionListActivity extends SessionCalendarActivity {
         ListView list = (ListView) findViewById(R.id.sessions);
         adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         prepareSessionListSegmentedControl();
+        prepareSessionListSearchBar();
         updateTitle();
     }
 
