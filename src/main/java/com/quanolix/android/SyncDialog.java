@@ -98,9 +98,6 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
         // ClassCastException.
         this.storedSession = (ArrayList<UUID>)sessions;
 
-        // set each sessions guid to SyncStatus.Pending
-        populateSessionSyncStatuses(sessions);
-
         // If additional sessions were designated, convert to an array
         // otherwise, enumerate all marked sessions (active, sent, draft?)
         if (sessions != null) {
@@ -109,7 +106,11 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
             }
         } else {
             this.database.enumerateMarked(this.sessions);
+            this.storedSession = this.sessions;
         }
+
+        // set each sessions guid to SyncStatus.Pending
+        populateSessionSyncStatuses(this.sessions);
 
         // Connecting is asynchronous. If the server is already connected, the explicit
         // onServerStateChanged call further down starts the send, because no state change will
