@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -146,6 +148,40 @@ public class SessionListBaseActivity extends CloseIntentObserverActivity impleme
 
     public void reloadView() {
         // stubbed method
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        addViewModeItems(this, menu, project);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return changeViewForItem(this, item) || super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Offers the list, calendar and map views of the project; calendar and map only where the project
+     * sets them up, as ProjectListActivity requires when it opens them.
+     */
+    public static void addViewModeItems(android.app.Activity activity, Menu menu, Project project) {
+        activity.getMenuInflater().inflate(R.menu.view_modes, menu);
+        Language.sharedInstance().localiseMenu(menu);
+        menu.findItem(R.id.view_calendar).setVisible(project.getProperty("calendar.start.point") != null
+                && project.getProperty("calendar.duration.point") != null);
+        menu.findItem(R.id.view_map).setVisible(project.getProperty("map.point") != null);
+    }
+
+    public static boolean changeViewForItem(ISessionListBaseActivity activity, MenuItem item) {
+        int[] ids = { R.id.view_list, R.id.view_calendar, R.id.view_map };
+        for (Project.PROJECT_VIEW_MODES mode : Project.PROJECT_VIEW_MODES.values()) {
+            if (item.getItemId() == ids[mode.ordinal()]) {
+                activity.changeView(mode);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

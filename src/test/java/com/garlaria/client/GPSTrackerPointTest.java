@@ -78,7 +78,7 @@ public class GPSTrackerPointTest {
 
 		Database database = project.getDatabase(app);
 		assertEquals("-27.469800,153.025100", database.load(project.session.guid, true, false).get("Track").toString());
-		Cursor listed = database.enumerateSortedBy(null, false, Database.SessionStatus.ACTIVE, null);
+		Cursor listed = database.enumerateSortedBy(null, false, Database.SessionStatus.ACTIVE, null, null);
 		assertTrue(listed.moveToFirst());
 		SessionSummary row = new SessionSummary(project.getVisibleSessionListIdentifiers());
 		row.loadFromCursor(listed);

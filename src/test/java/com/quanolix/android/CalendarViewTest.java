@@ -1,6 +1,8 @@
 package com.quanolix.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -51,5 +53,20 @@ public class CalendarViewTest {
 		int day = Arrays.asList(adapter.days).indexOf(String.valueOf(today.get(Calendar.DAY_OF_MONTH)));
 		View cell = adapter.getView(day, null, grid);
 		assertNotNull(cell.findViewWithTag(session.guid.toString()));
+	}
+
+	@Test
+	public void theSessionListSwitchesToTheCalendarAndTheProjectOpensSoNextTime() throws Exception {
+		ProjectCache.clear();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication().getPackageName() + ".OPEN_PROJECT",
+				Uri.fromParts("project", "demo.ppc", null)).setClass(RuntimeEnvironment.getApplication(), SessionListActivity.class)
+				.putExtra("filterStatus", "0");
+		SessionListActivity list = Robolectric.buildActivity(SessionListActivity.class, intent).setup().get();
+
+		shadowOf(list).clickMenuItem(R.id.view_calendar);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(CalendarView.class.getName(), next.getComponent().getClassName());
+		assertEquals("month", next.getStringExtra("calendarType"));
+		assertEquals("calendar", ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc").getOpenAs());
 	}
 }

@@ -2,6 +2,8 @@ package com.quanolix.android.project;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -15,6 +17,7 @@ import com.quanolix.android.Application;
 import com.quanolix.android.Database;
 import com.quanolix.android.Language;
 import com.quanolix.android.ProjectCache;
+import com.quanolix.android.SessionListBaseActivity;
 import com.quanolix.android.SessionListMapViewBaseActivity;
 
 import net.garronor.iomobile.mda.R;
@@ -155,6 +158,18 @@ public class MapViewDisplay extends SessionListMapViewBaseActivity {
 			polyline.remove();
 		}
 		polyline = (polylineOptions != null) ? mapView.map.addPolyline(polylineOptions) : null;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (TYPE_SESSIONS.equals(type))
+			SessionListBaseActivity.addViewModeItems(this, menu, project);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return SessionListBaseActivity.changeViewForItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	public void updateFromGpsPointMapView(double latitude, double longitude) {

@@ -66,7 +66,7 @@ public class LocationPointsTest {
 		controller.get().findViewById(R.id.finish).performClick();
 		Database database = project.getDatabase(Application.instance());
 		assertEquals("-33.868800,151.209300", database.load(project.session.guid, true, false).get("SiteGPS").toString());
-		Cursor listed = database.enumerateSortedBy(null, false, Database.SessionStatus.ACTIVE, null);
+		Cursor listed = database.enumerateSortedBy(null, false, Database.SessionStatus.ACTIVE, null, null);
 		assertTrue(listed.moveToFirst());
 		SessionSummary row = new SessionSummary(project.getVisibleSessionListIdentifiers());
 		row.loadFromCursor(listed);
