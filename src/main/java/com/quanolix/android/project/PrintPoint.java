@@ -359,9 +359,10 @@ public class PrintPoint extends Point implements View.OnClickListener
 			ArrayList<Uri> emailPaths = new ArrayList<Uri>();
 			// The output file comes first, followed by any attachments written while the template
 			// was resolved.
-			emailPaths.add(Uri.fromFile(outputPath));
+			String authority=context.getApplicationContext().getPackageName() + ".provider";
+			emailPaths.add(FileProvider.getUriForFile(context, authority, outputPath));
 			for(File f : attachments){
-				emailPaths.add(Uri.fromFile(f));
+				emailPaths.add(FileProvider.getUriForFile(context, authority, f));
 			}
 			intent.setType("text/plain");
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, emailPaths);
