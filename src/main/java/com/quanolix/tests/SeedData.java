@@ -108,7 +108,7 @@ public class SeedData
     
     public Session seedOneToManyParentSession (String peopleOnSite, String jobNumber, String location) throws Exception
     {
-        Seed seed = new Seed("One_To_Many_Parent.ppc");
+        Seed seed = new Seed("one_to_many_parent.ppc");
         
         // The keys string is built as <(<Name>>=<<value>)> pairs. For job "2" and location "Home"
         // it reads <(<JobNumber>>=<<2>)><(<Location>>=<<Home>)>.
@@ -130,7 +130,7 @@ public class SeedData
     
     public Session seedOneToManyChildSession (Session parentSession, String jobNumber, String location) throws Exception
     {
-        Seed seed = new Seed("One_To_Many_Child.ppc");
+        Seed seed = new Seed("one_to_many_child.ppc");
         
         ContentValues values = CreateContentValues(seed.session, "<(<JobNumber>>=<<" + jobNumber + ">)><(<FirstName>>=<<First>)>", parentSession.guid.toString(), Database.SessionStatus.ACTIVE);
         
@@ -154,7 +154,7 @@ public class SeedData
     {
         ArrayList<Session> childSessions = new ArrayList<Session>();
         
-        Seed seed = new Seed("One_To_Many_Child.ppc");
+        Seed seed = new Seed("one_to_many_child.ppc");
         
         // One Seed and one Session object are reused on every pass, so every row shares the same
         // guid and the list holds the same object repeated; only its size reflects the count.
@@ -187,7 +187,7 @@ public class SeedData
     
     public Session seedOneToManyGrandchildSession (Session parentSession, String jobNumber, String location) throws Exception
     {
-        Seed seed = new Seed("One_To_Many_GrandChild.ppc");
+        Seed seed = new Seed("one_to_many_grandchild.ppc");
         
         ContentValues values = CreateContentValues(seed.session, "<(<JobNumber>>=<<" + jobNumber + ">)><(<Location>>=<<" + location + ">)><(<RegoNo>>=<<>)>", parentSession.guid.toString(), Database.SessionStatus.ACTIVE);
 
