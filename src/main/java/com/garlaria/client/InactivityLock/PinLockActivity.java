@@ -357,7 +357,7 @@ public class PinLockActivity extends TrackedActivity {
     private void attemptSucceeded() {
 
         SharedPreferences.Editor editor = Application.instance().getSharedPreferences().edit();
-        editor.putBoolean("is_app_locked", true);
+        editor.putBoolean("is_app_locked", false);
         editor.apply();
 
         if (viewMode.ordinal() > ViewMode.UnlockApp.ordinal()) {

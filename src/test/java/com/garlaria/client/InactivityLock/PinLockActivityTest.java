@@ -25,7 +25,8 @@ public class PinLockActivityTest {
 	@Test
 	public void typedPinFillsCirclesAndOnlyTheStoredPinUnlocks() {
 		Application app = Application.instance();
-		app.getSharedPreferences().edit().putString("security_pin", "2580").apply();
+		// Locked as Application.displayLockView leaves it.
+		app.getSharedPreferences().edit().putString("security_pin", "2580").putBoolean("is_app_locked", true).apply();
 		Intent intent = new Intent().setClass(app, PinLockActivity.class)
 				.putExtra("ViewMode", PinLockActivity.ViewMode.UnlockApp.ordinal());
 		lock = Robolectric.buildActivity(PinLockActivity.class, intent).setup().get();
@@ -42,6 +43,8 @@ public class PinLockActivityTest {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals(PinLockActivity.ResultMode.CloseLockedScreen.ordinal(),
 				shadow.getResultIntent().getIntExtra("ResultMode", -1));
+		// Unlocked, the next start does not lock again.
+		assertFalse(app.getSharedPreferences().getBoolean("is_app_locked", true));
 	}
 
 	private void type(String digits) {
