@@ -155,6 +155,14 @@ public class SyncJobsTest {
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(Language.get("Versioning.AvailableUpdate.Title")));
 	}
 
+	@Test
+	public void requiresTheUpdateOnceItsDateHasPassed() throws Exception {
+		connect("--version", "1.0.9.51", "--upgrade-date", String.valueOf(System.currentTimeMillis() / 1000 - 60));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(Language.get("Versioning.UpdateRequired.Title")));
+		assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
+	}
+
 	private void sendsMarkedSessions(String... options) throws Exception {
 		Database database = demo.getDatabase(app);
 		ArrayList<UUID> marked = new ArrayList<UUID>();
