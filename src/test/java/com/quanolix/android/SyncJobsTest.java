@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -123,6 +124,8 @@ public class SyncJobsTest {
 		assertFalse(listed("Demo"));
 		server.pushProject("demo.ppc");
 		waitFor(() -> listed("Demo") && Environment.getFileFromDocumentsDirectory("demo.ppc").exists());
+		// The user is told of the new project.
+		assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test
