@@ -179,9 +179,10 @@ public class TimeActivityPoint extends Point implements View.OnClickListener {
 			view.addView(mainLayout);
 		}
 
-		// Steps are numbered from 1, so an empty or zero value starts at the first step.
+		// Steps are numbered from 1, so an empty or zero value starts at the first step. It is set
+		// without setValue's page check, as the page being built cannot be verified yet.
 		if (value() == null || value().getInt() == 0)
-			this.setValue(Value.Int(1));
+			setValueInternal(Value.Int(1));
 
 		update();
 		buildView();

@@ -1,0 +1,76 @@
+package com.garlaria.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quanolix.android.Application;
+import com.quanolix.android.ProjectCache;
+import com.quanolix.android.SessionActivity;
+import com.quanolix.android.SessionListActivity;
+import com.quanolix.android.SessionSummary;
+import com.quanolix.android.Value;
+import com.quanolix.android.project.Project;
+
+import net.garronor.iomobile.mda.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneToManyPointTest {
+
+	@Test
+	public void startsAChildSessionWithTheLinkedValuesCountsItAndListsIt() {
+		Application app = Application.instance();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+		ProjectCache.clear();                                             // a cached project keeps an earlier test's database
+		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
+				.setClass(app, SessionActivity.class).putExtra("page", "Advanced");
+		ActivityController<SessionActivity> parent = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		Project project = ProjectCache.get();
+		OneToManyPoint workers = (OneToManyPoint) project.findPoint("Workers");
+		ViewGroup row = (ViewGroup) workers.view.getChildAt(1);
+		assertEquals("There are no workers", ((TextView) row.getChildAt(0)).getText().toString());
+		project.findPoint("JobNumber").setValue(Value.String("J-7"));
+		project.findPoint("Location").setValue(Value.String("Pit 3"));
+		String parentGuid = project.session.guid.toString();
+
+		row.getChildAt(1).performClick();                                  // "Start a new session"
+		Intent newChild = shadowOf(parent.get()).getNextStartedActivity();
+		assertEquals("one_to_many_child.ppc", newChild.getData().getSchemeSpecificPart());
+		parent.pause();
+		ActivityController<SessionActivity> child = Robolectric.buildActivity(SessionActivity.class, newChild).setup();
+		Project childProject = ProjectCache.get();
+		assertEquals("J-7", childProject.findPoint("JobNumber").value.toString());
+		assertEquals("Pit 3", childProject.findPoint("Location").value.toString());
+		assertEquals(parentGuid, childProject.session.getParentGUID());
+		childProject.findPoint("FirstName").setValue(Value.String("Ann"));
+		child.get().findViewById(R.id.finish).performClick();
+		child.pause().stop().destroy();
+
+		parent.resume();
+		row = (ViewGroup) workers.view.getChildAt(1);
+		assertEquals("There is 1 worker", ((TextView) row.getChildAt(0)).getText().toString());
+		assertEquals("1", workers.value.toString());
+
+		row.getChildAt(2).performClick();                                  // "List child sessions"
+		Intent list = shadowOf(parent.get()).getNextStartedActivity();
+		assertEquals(SessionListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals(parentGuid, list.getStringExtra("parentUUID"));
+		Robolectric.buildActivity(SessionListActivity.class, list).setup();
+		assertEquals(1, SessionListActivity.adapter.getCount());
+		SessionSummary shown = new SessionSummary(ProjectCache.get().getVisibleSessionListIdentifiers());
+		shown.loadFromCursor((android.database.Cursor) SessionListActivity.adapter.getItem(0));
+		assertEquals("Ann", shown.getValueForColumn("FirstName"));
+	}
+}

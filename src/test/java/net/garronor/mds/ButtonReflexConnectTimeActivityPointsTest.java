@@ -1,0 +1,123 @@
+package net.garronor.mds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.quanolix.android.Application;
+import com.quanolix.android.ProjectCache;
+import com.quanolix.android.SessionActivity;
+import com.quanolix.android.Value;
+import com.quanolix.android.project.Project;
+
+import java.util.Arrays;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ButtonReflexConnectTimeActivityPointsTest {
+	private ActivityController<SessionActivity> controller;
+	private Project project;
+
+	private void openAdvancedPage() {
+		Application app = Application.instance();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+		ProjectCache.clear();                                             // a cached project keeps an earlier test's database
+		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
+				.setClass(app, SessionActivity.class).putExtra("page", "Advanced");
+		controller = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		project = ProjectCache.get();
+	}
+
+	private Value stored(String point) {
+		controller.pause();
+		return project.getDatabase(controller.get()).load(project.session.guid, true, false).get(point);
+	}
+
+	@Test
+	public void buttonJumpsToItsPage() {
+		openAdvancedPage();
+		ButtonPoint button = (ButtonPoint) project.findPoint("BackToBasics");
+		assertNull(project.findPoint("Name").view);
+		((ViewGroup) button.view.getChildAt(1)).getChildAt(0).performClick();
+		assertNotNull(project.findPoint("Name").view);                  // the Basics page is shown
+	}
+
+	/** Stands in for the Reflex Connect app's provider: the records of one EZ-TRAC tool. */
+	public static class RecordsProvider extends ContentProvider {
+		private static final Object[][] RECORDS = {
+				{"1", "1", "1735689600000", "1735689600000", "hole7", "EZ-TRAC", "TRAC-042", "depth,dip\n10,-60", new byte[] {1}},
+				{"2", "2", "1735689660000", "1735689660000", "hole7", "EZ-TRAC", "TRAC-042", "20,-61", new byte[] {2}}};
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] columns = {"id", "record_no", "timestamp", "record_timestamp", "filename", "device", "device_name",
+					"string_data", "binary_data"};
+			MatrixCursor cursor = new MatrixCursor(columns);
+			int column = Arrays.asList(columns).indexOf(selection.replace("=?", ""));
+			for (Object[] record : RECORDS) if (record[column].equals(args[0])) cursor.addRow(record);
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void reflexConnectImportsTheChosenToolRecordsAsAFile() throws Exception {
+		Robolectric.setupContentProvider(RecordsProvider.class, "au.com.imdex.reflexconnect");
+		openAdvancedPage();
+		ReflexConnectPoint survey = (ReflexConnectPoint) project.findPoint("SurveyData");
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) survey.view.getChildAt(1)).getChildAt(0);
+		assertEquals("Get survey data", ((Button) buttons.getChildAt(0)).getText().toString());
+		buttons.getChildAt(0).performClick();
+		AlertDialog records = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, records.getListView().getAdapter().getCount());  // one entry per tool
+		shadowOf(records.getListView()).performItemClick(0);
+
+		assertEquals("TRAC-042.ACTIII", survey.value.getFileName());
+		assertEquals("depth,dip\n10,-60\n\n20,-61\n\n", new String(IOUtils.toByteArray(survey.value.getFileData())));
+		assertEquals("TRAC-042.ACTIII", stored("SurveyData").getFileName());
+	}
+
+	@Test
+	public void timeActivityStepsThroughTheShiftActivities() {
+		openAdvancedPage();
+		TimeActivityPoint plan = (TimeActivityPoint) project.findPoint("ShiftPlan");
+		assertEquals(1, plan.value.getInt());
+		project.findPoint("TaskA").setValue(Value.String("Drive"));
+		project.findPoint("TaskAHours").setValue(Value.String("2"));
+		View next = plan.view.findViewWithTag("Next");
+		assertTrue(next.isEnabled());
+		next.performClick();
+		project.findPoint("TaskB").setValue(Value.String("Drill"));
+		project.findPoint("TaskBHours").setValue(Value.String("3"));
+
+		assertNotNull(plan.view.findViewWithTag("Drive"));
+		assertNotNull(plan.view.findViewWithTag("Drill"));
+		assertTrue(plan.view.findViewWithTag("Previous").isEnabled());
+		assertEquals(2, stored("ShiftPlan").getInt());
+	}
+}
