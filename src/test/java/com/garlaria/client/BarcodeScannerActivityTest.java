@@ -3,10 +3,6 @@ package com.garlaria.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +12,7 @@ import com.google.zxing.Result;
 import com.quanolix.android.Language;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
+import com.quanolix.android.project.DemoSession;
 
 import java.util.ArrayList;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -34,14 +30,7 @@ public class BarcodeScannerActivityTest {
 
 	@Test
 	public void decodedBarcodeFillsTheBarcodePoint() {
-		// The cache outlives a test, and with it the previous test's database.
-		ProjectCache.clear();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		Intent newSession = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null));
-		newSession.setClass(app, SessionActivity.class);
-		SessionActivity session = Robolectric.buildActivity(SessionActivity.class, newSession).setup().get();
+		SessionActivity session = DemoSession.open(null).get();
 
 		BarcodePoint point = (BarcodePoint) ProjectCache.get().findPoint("AssetTag");
 		ArrayList<View> found = new ArrayList<View>();

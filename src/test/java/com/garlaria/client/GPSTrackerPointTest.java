@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -26,6 +24,7 @@ import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.SessionSummary;
 import com.quanolix.android.Value;
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.FragmentMapView;
 import com.quanolix.android.project.MapViewDisplay;
 import com.quanolix.android.project.Project;
@@ -114,15 +113,8 @@ public class GPSTrackerPointTest {
 	}
 
 	private static ActivityController<SessionActivity> openLocationPage() {
-		// The cache outlives a test, and with it the previous test's points and views.
-		ProjectCache.clear();
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Location");
-		return Robolectric.buildActivity(SessionActivity.class, open).setup();
+		shadowOf((LocationManager) Application.instance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return DemoSession.open("Location");
 	}
 
 	private static void simulateFix(double latitude, double longitude) {

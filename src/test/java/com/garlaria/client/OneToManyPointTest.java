@@ -3,18 +3,16 @@ package com.garlaria.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quanolix.android.Application;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.SessionListActivity;
 import com.quanolix.android.SessionSummary;
 import com.quanolix.android.Value;
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
 import net.garronor.iomobile.mda.R;
@@ -30,13 +28,7 @@ public class OneToManyPointTest {
 
 	@Test
 	public void startsAChildSessionWithTheLinkedValuesCountsItAndListsIt() {
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		ProjectCache.clear();                                             // a cached project keeps an earlier test's database
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Advanced");
-		ActivityController<SessionActivity> parent = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		ActivityController<SessionActivity> parent = DemoSession.open("Advanced");
 		Project project = ProjectCache.get();
 		OneToManyPoint workers = (OneToManyPoint) project.findPoint("Workers");
 		ViewGroup row = (ViewGroup) workers.view.getChildAt(1);

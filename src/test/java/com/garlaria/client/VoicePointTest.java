@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +14,7 @@ import com.quanolix.android.Application;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.Value;
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
 import java.io.File;
@@ -26,7 +24,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,13 +39,7 @@ public class VoicePointTest {
 
 	@Test
 	public void recordingIsStoredPlayedAndCleared() throws Exception {
-		ProjectCache.clear();
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Media");
-		ActivityController<SessionActivity> controller = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		ActivityController<SessionActivity> controller = DemoSession.open("Media");
 		Project project = ProjectCache.get();
 		VoicePoint voice = (VoicePoint) project.findPoint("VoiceNote");
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) voice.view.getChildAt(voice.view.getChildCount() - 1)).getChildAt(0);
@@ -71,7 +62,7 @@ public class VoicePointTest {
 		assertEquals("Play", play.getText().toString());
 
 		controller.pause();
-		Value stored = project.getDatabase(app).load(project.session.guid, true, false).get("VoiceNote");
+		Value stored = project.getDatabase(Application.instance()).load(project.session.guid, true, false).get("VoiceNote");
 		assertTrue(stored.getFileName(), stored.getFileName().matches("VoiceNote_[-_0-9]+\\.mp4"));
 		assertArrayEquals(audio, IOUtils.toByteArray(stored.getFileData()));
 

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.quanolix.android.Application;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.Value;
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
 import java.lang.reflect.Field;
@@ -37,13 +34,7 @@ public class ScriptAndHtmlPointsTest {
 	private Project project;
 
 	private void openAdvancedPage() {
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		ProjectCache.clear();                                             // a cached project keeps an earlier test's database
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Advanced");
-		controller = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		controller = DemoSession.open("Advanced");
 		project = ProjectCache.get();
 	}
 

@@ -3,9 +3,6 @@ package com.garlaria.client.Template;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,18 +11,17 @@ import android.widget.TextView;
 
 import com.garlaria.client.Grid.GridPoint;
 import com.garlaria.client.TimeLine.TimeLinePoint;
-import com.quanolix.android.Application;
 import com.quanolix.android.Language;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.Value;
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -39,13 +35,7 @@ public class TemplatePointsTest {
 	private Project project;
 
 	private void openAdvancedPage() {
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		ProjectCache.clear();                                             // a cached project keeps an earlier test's database
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Advanced");
-		controller = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		controller = DemoSession.open("Advanced");
 		activity = controller.get();
 		project = ProjectCache.get();
 	}

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,13 +50,7 @@ public class AdvancedPointsTest {
 	private Project project;
 
 	private void openAdvancedPage() {
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		ProjectCache.clear();                                             // a cached project keeps an earlier test's database
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Advanced");
-		activity = Robolectric.buildActivity(SessionActivity.class, open).setup().get();
+		activity = DemoSession.open("Advanced").get();
 		project = ProjectCache.get();
 	}
 

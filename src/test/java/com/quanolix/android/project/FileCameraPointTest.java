@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +34,7 @@ public class FileCameraPointTest {
 
 	@Test
 	public void photoIsStoredInTheSessionAndShownBehindTheSketch() {
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Media");
-		ActivityController<SessionActivity> controller = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		ActivityController<SessionActivity> controller = DemoSession.open("Media");
 		Project project = ProjectCache.get();
 		FileCameraPoint photo = (FileCameraPoint) project.findPoint("Photo");
 		SketchPoint sketch = (SketchPoint) project.findPoint("Drawing");
@@ -66,7 +59,7 @@ public class FileCameraPointTest {
 		assertTrue(Integer.toHexString(middle), Color.red(middle) > 200 && Color.green(middle) < 60);
 
 		controller.pause();
-		Value stored = project.getDatabase(app).load(project.session.guid, true, false).get("Photo");
+		Value stored = project.getDatabase(Application.instance()).load(project.session.guid, true, false).get("Photo");
 		assertEquals(Value.File("Photo.jpg", jpeg), stored);
 	}
 

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -96,15 +94,8 @@ public class LocationPointsTest {
 	}
 
 	private static ActivityController<SessionActivity> openLocationPage() {
-		// The cache outlives a test, and with it the previous test's points and views.
-		ProjectCache.clear();
-		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Location");
-		return Robolectric.buildActivity(SessionActivity.class, open).setup();
+		shadowOf((LocationManager) Application.instance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return DemoSession.open("Location");
 	}
 
 	private static FragmentMapView thumbnail(Project project) {

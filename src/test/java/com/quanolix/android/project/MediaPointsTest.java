@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,12 +50,7 @@ public class MediaPointsTest {
 
 	@Before
 	public void openMediaPage() {
-		ProjectCache.clear();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
-				.setClass(app, SessionActivity.class).putExtra("page", "Media");
-		controller = Robolectric.buildActivity(SessionActivity.class, open).setup();
+		controller = DemoSession.open("Media");
 		project = ProjectCache.get();
 	}
 
