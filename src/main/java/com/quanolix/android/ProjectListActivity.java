@@ -1259,6 +1259,8 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
 
     private class ScanProjects extends AsyncTask<String, Integer, Long> {
         String lodingFile = "";
+        // Filled off the main thread; the list that the adapter shows changes on the main thread only.
+        private final ArrayList<KnownProject> scanned = new ArrayList<KnownProject>();
 
         @Override
         protected void onPreExecute(){
@@ -1276,7 +1278,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
         protected Long doInBackground(String... files) {
             int count = files.length;
             isScanning = true;
-            projects.clear();
+            scanned.clear();
             for (int i = 0; i < count; ++i){
                 scanProject(files[i]);
                 publishProgress((int)((i / (float)count) * 100));
@@ -1315,16 +1317,16 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
                 kp.isLinked = true;
                 kp.getSubProjectName(false);
                 if (projectDatas.size() > 0) {
-                    for (KnownProject p : projects) {
+                    for (KnownProject p : scanned) {
                         if (projectDatas.contains(p.path)) {
                             if (showSubProjects == false) {
-                                projects.remove(p);
+                                scanned.remove(p);
                             }
                         }
                     }
                 }
 
-                projects.add(kp);
+                scanned.add(kp);
             } catch(Exception ex) {
                 Log.d("MDA", "Failed to install project due to exception: " + ex.getLocalizedMessage());
                 ex.printStackTrace();
@@ -1350,6 +1352,8 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
         protected void onPostExecute(Long result) {
             pd.dismiss();
             pd.cancel();
+            projects.clear();
+            projects.addAll(scanned);
             if (projects.size() > 0) {
                 Collections.sort(projects);
                 adapter.notifyDataSetChanged();
