@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.quanolix.android.Database;
 import com.quanolix.android.Language;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
-import com.quanolix.android.SessionSummary;
 import com.quanolix.android.Value;
 import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.FragmentMapView;
@@ -77,11 +75,7 @@ public class GPSTrackerPointTest {
 
 		Database database = project.getDatabase(app);
 		assertEquals("-27.469800,153.025100", database.load(project.session.guid, true, false).get("Track").toString());
-		Cursor listed = database.enumerateSortedBy(null, false, Database.SessionStatus.ACTIVE, null, null);
-		assertTrue(listed.moveToFirst());
-		SessionSummary row = new SessionSummary(project.getVisibleSessionListIdentifiers());
-		row.loadFromCursor(listed);
-		assertEquals("Ann", row.getValueForColumn("Name"));
+		assertEquals("Ann", DemoSession.listed(project, "Name"));
 	}
 
 	@Test

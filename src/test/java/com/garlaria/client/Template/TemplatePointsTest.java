@@ -54,15 +54,6 @@ public class TemplatePointsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	private String stored(String point) {
 		controller.pause();
 		return project.getDatabase(activity).load(project.session.guid, true, false).get(point).toString();
@@ -77,7 +68,7 @@ public class TemplatePointsTest {
 			settle();
 			fillEntry(Integer.parseInt(entry[0]), entry[1], entry[2]);
 		}
-		RecyclerView table = find(grid.view, RecyclerView.class);
+		RecyclerView table = DemoSession.find(grid.view, RecyclerView.class);
 		assertEquals("Work", ((TextView) ((ViewGroup) table.getChildAt(1)).getChildAt(0)).getText().toString());
 
 		table.getChildAt(1).performClick();                                   // opens entry 2 again

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -54,30 +52,21 @@ public class AdvancedPointsTest {
 		project = ProjectCache.get();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void ultraDropRowPickedFromTheSearchDialogIsStoredWithTheFinishedSession() {
 		openAdvancedPage();
 		UltraDropPoint supplier = (UltraDropPoint) project.findPoint("Supplier");
-		find(supplier.view, Spinner.class).performClick();
+		DemoSession.find(supplier.view, Spinner.class).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView rows = dialog.getListView();
 		assertEquals(4, rows.getAdapter().getCount());          // blank row + 3 suppliers
 
-		find(dialog.getWindow().getDecorView(), EditText.class).setText("zen");
+		DemoSession.find(dialog.getWindow().getDecorView(), EditText.class).setText("zen");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Zenith Supplies", rows.getAdapter().getItem(0));
 		shadowOf(rows).performItemClick(0);
 		assertEquals("ZEN", supplier.value.toString());
-		assertEquals("Zenith Supplies", ((TextView) find(supplier.view, Spinner.class).getChildAt(0)).getText().toString());
+		assertEquals("Zenith Supplies", ((TextView) DemoSession.find(supplier.view, Spinner.class).getChildAt(0)).getText().toString());
 
 		project.findPoint("Name").setValue(Value.String("Ann"));
 		UUID guid = project.session.guid;
@@ -124,7 +113,7 @@ public class AdvancedPointsTest {
 
 		project.findPoint("Name").setValue(Value.String("Ann"));
 		TelegramPoint telegram = (TelegramPoint) project.findPoint("SendStatus");
-		find(telegram.view, android.widget.Button.class).performClick();
+		DemoSession.find(telegram.view, android.widget.Button.class).performClick();
 		waitFor(new Callable<Boolean>() { public Boolean call() { return received.containsKey("name"); } });
 		assertEquals("demo.ppc 4242 TAB1", received.get("project"));
 		assertEquals("StatusUpdate", received.get("telegramname"));

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +23,9 @@ import android.widget.TextView;
 
 import com.garlaria.client.extensions.StringToDateExtensions;
 import com.quanolix.android.Application;
-import com.quanolix.android.Database.SessionStatus;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.Session;
 import com.quanolix.android.SessionActivity;
-import com.quanolix.android.SessionSummary;
 import com.quanolix.android.views.SelectionView;
 
 import java.util.ArrayList;
@@ -78,8 +75,8 @@ public class BasicPointsTest {
 		assertEquals("Roof leaks\nat the back", stored.get("Comments").toString());
 		assertEquals("2", stored.get("Quantity").toString());
 		assertEquals("5.00", stored.get("Total").toString());
-		assertEquals("Ann", summary("Name"));
-		assertEquals("5.00", summary("Total"));
+		assertEquals("Ann", DemoSession.listed(project, "Name"));
+		assertEquals("5.00", DemoSession.listed(project, "Total"));
 	}
 
 	@Test
@@ -125,7 +122,7 @@ public class BasicPointsTest {
 		assertEquals("Plumbing", ((TextView) view("Category", Spinner.class).getSelectedView()).getText().toString());
 
 		assertEquals("Plumbing", finish().get("Category").toString());
-		assertEquals("Plumbing", summary("Category"));
+		assertEquals("Plumbing", DemoSession.listed(project, "Category"));
 	}
 
 	@Test
@@ -145,7 +142,7 @@ public class BasicPointsTest {
 		Session stored = finish();
 		assertEquals("2025-03-14 09:30:00", stored.get("StartTime").toString());
 		assertTrue(stored.get("TimeOnly").toString().matches("\\d\\d:\\d\\d"));
-		assertEquals("2025-03-14 09:30:00", summary("StartTime"));
+		assertEquals("2025-03-14 09:30:00", DemoSession.listed(project, "StartTime"));
 	}
 
 	@Test
@@ -217,16 +214,6 @@ public class BasicPointsTest {
 		return project.getDatabase(Application.instance()).load(project.session.guid, true, false);
 	}
 
-	private String summary(String column) {
-		Cursor cursor = project.getDatabase(Application.instance()).enumerateCursorByUUID(SessionStatus.ACTIVE,
-				project.session.guid.toString());
-		assertTrue(cursor.moveToFirst());
-		SessionSummary summary = new SessionSummary(project.getVisibleSessionListIdentifiers());
-		summary.loadFromCursor(cursor);
-		cursor.close();
-		return summary.getValueForColumn(column);
-	}
-
 	private void type(String point, String text) {
 		EditText edit = view(point, EditText.class);
 		edit.requestFocus();
@@ -249,19 +236,7 @@ public class BasicPointsTest {
 	}
 
 	private <T extends View> T view(String point, Class<T> type) {
-		return find(project.findPoint(point).view, type);
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return DemoSession.find(project.findPoint(point).view, type);
 	}
 
 	/** The drop list filters on a worker thread and publishes on the main looper. */

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.quanolix.android.Application;
+import com.quanolix.android.Database;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
+import com.quanolix.android.SessionSummary;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,5 +29,28 @@ public class DemoSession {
 		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
 				.setClass(app, SessionActivity.class).putExtra("page", page);
 		return Robolectric.buildActivity(SessionActivity.class, open).setup();
+	}
+
+	/** The value that the session list shows in a column for the project's open session. */
+	public static String listed(Project project, String column) {
+		Cursor cursor = project.getDatabase(Application.instance()).enumerateCursorByUUID(Database.SessionStatus.ACTIVE,
+				project.session.guid.toString());
+		cursor.moveToFirst();
+		SessionSummary summary = new SessionSummary(project.getVisibleSessionListIdentifiers());
+		summary.loadFromCursor(cursor);
+		cursor.close();
+		return summary.getValueForColumn(column);
+	}
+
+	/** The first view of a type in a view's tree. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

@@ -2,13 +2,11 @@ package com.quanolix.android.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,7 +17,6 @@ import com.quanolix.android.Application;
 import com.quanolix.android.Database;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
-import com.quanolix.android.SessionSummary;
 import com.quanolix.android.Value;
 
 import net.garronor.iomobile.mda.R;
@@ -64,11 +61,7 @@ public class LocationPointsTest {
 		controller.get().findViewById(R.id.finish).performClick();
 		Database database = project.getDatabase(Application.instance());
 		assertEquals("-33.868800,151.209300", database.load(project.session.guid, true, false).get("SiteGPS").toString());
-		Cursor listed = database.enumerateSortedBy(null, false, Database.SessionStatus.ACTIVE, null, null);
-		assertTrue(listed.moveToFirst());
-		SessionSummary row = new SessionSummary(project.getVisibleSessionListIdentifiers());
-		row.loadFromCursor(listed);
-		assertEquals("Ann", row.getValueForColumn("Name"));
+		assertEquals("Ann", DemoSession.listed(project, "Name"));
 	}
 
 	@Test
