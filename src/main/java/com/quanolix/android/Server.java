@@ -115,7 +115,8 @@ public class Server
     }
     
     public void addListener(Listener l) {
-        listeners.add(l);
+        if (!listeners.contains(l))
+            listeners.add(l);
     }
     
     public void removeListener(Listener l) {
@@ -420,7 +421,7 @@ public class Server
         }
         
         if (transient_) {
-            for(Listener l : listeners) {
+            for(Listener l : new ArrayList<Listener>(listeners)) {
                 istream = packetBytes.getMFCInputStream();
                 try {
                     consumed = (l.onPacket(this, istream) || consumed);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
@@ -126,6 +127,18 @@ public class SyncJobsTest {
 		waitFor(() -> listed("Demo") && Environment.getFileFromDocumentsDirectory("demo.ppc").exists());
 		// The user is told of the new project.
 		assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void aSecondListShowsAProjectPushedByTheServer() throws Exception {
+		Files.copy(Environment.getFileFromDocumentsDirectory("demo.ppc").toPath(), new File(projects, "demo.ppc").toPath());
+		connect();
+		list.get().deleteProjectFile("demo.ppc", demo.getUnique());
+		// A second list, as a /configure link opens one, listens after the first.
+		ListView second = (ListView) Robolectric.buildActivity(ProjectListActivity.class).setup().get().findViewById(R.id.projects);
+		server.pushProject("demo.ppc");
+		waitFor(() -> listed("Demo"));
+		assertEquals(list.get().getKnownProjects().size(), second.getCount());
 	}
 
 	@Test
