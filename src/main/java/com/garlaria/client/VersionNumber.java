@@ -94,9 +94,9 @@ public class VersionNumber {
 
     public boolean isNewerThan(VersionNumber otherNumber)
     {
-        // Every part is compared on its own: major, minor and patch must each be at least equal
-        // and build strictly greater, so 2.0.0/1 is not newer than 1.5.0/2.
-        return major >= otherNumber.major && minor >= otherNumber.minor && patch >= otherNumber.patch && build > otherNumber.build;
+        // Newer when greater in order major, minor, patch, build, so 2.0.0/1 is newer than 1.5.0/2.
+        return major != otherNumber.major ? major > otherNumber.major : minor != otherNumber.minor ? minor > otherNumber.minor
+                : patch != otherNumber.patch ? patch > otherNumber.patch : build > otherNumber.build;
     }
 
     public void print()

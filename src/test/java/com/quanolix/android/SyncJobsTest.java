@@ -172,6 +172,13 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void showsUpdateAvailableForANewerMinorVersionWithALowerPatch() throws Exception {
+		connect("--version", "1.1.0.51");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(Language.get("Versioning.AvailableUpdate.Title")));
+	}
+
+	@Test
 	public void requiresTheUpdateOnceItsDateHasPassed() throws Exception {
 		connect("--version", "1.0.9.51", "--upgrade-date", String.valueOf(System.currentTimeMillis() / 1000 - 60));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
