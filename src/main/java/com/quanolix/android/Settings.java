@@ -154,7 +154,7 @@ public class Settings {
         SharedPreferences settings = Application.instance().getSharedPreferences();
         SharedPreferences.Editor edit = settings.edit();
 
-        String[] theStrings = {SECURITY_PIN, "server_address", "server_port", "server_password", Settings.UNIT_ID };
+        String[] theStrings = {SECURITY_PIN, "server_address", "server_password", Settings.UNIT_ID };
         String[] theInts = { "server_port", Settings.PURGE_SENT_AND_DELETED_SESSION_DAYS };
         String[] theBools = { Settings.ENCRYPTION, "auto_send_new", "auto_send_old", "show_subjects", Settings.PREVENT_DUPLICATE,
                 Settings.PREVENT_PROJECT_DELETE, Settings.SETTINGS_LOCKED };
@@ -207,7 +207,8 @@ public class Settings {
             for (String s : theBools) {
                 value = action.getQueryParameter(s);
                 if (value != null) {
-                    edit.putBoolean(s, Integer.parseInt(value) != 0);
+                    edit.putBoolean(s.equals("auto_send_new") ? SEND_NEW : s.equals("auto_send_old") ? SEND_OLD : s.equals("show_subjects") ? SHOW_SUB_PROJECTS : s,
+                            Integer.parseInt(value) != 0);
                 }
             }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
@@ -161,6 +162,15 @@ public class ProjectListJobsTest {
 		} finally {
 			Server.instance().disconnect();
 		}
+	}
+
+	@Test
+	public void configureLinkKeepsTheOptionsUnderTheNamesTheAppReads() throws Exception {
+		list("mda://x/configure?unit_id=CF-8&server_port=2101&auto_send_new=1&auto_send_old=1&show_subjects=1");
+		SharedPreferences prefs = app.getSharedPreferences();
+		assertTrue(prefs.getBoolean(Settings.SEND_NEW, false) && prefs.getBoolean(Settings.SEND_OLD, false) && prefs.getBoolean(Settings.SHOW_SUB_PROJECTS, false));
+		assertEquals(2101, prefs.getInt(Settings.PORT, 0));
+		assertFalse(prefs.contains("server_port"));
 	}
 
 	private ProjectListActivity list(String url) throws Exception {
