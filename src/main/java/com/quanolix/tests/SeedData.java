@@ -156,10 +156,11 @@ public class SeedData
         
         Seed seed = new Seed("one_to_many_child.ppc");
         
-        // One Seed and one Session object are reused on every pass, so every row shares the same
-        // guid and the list holds the same object repeated; only its size reflects the count.
+        // One Seed is reused on every pass, with a new Session each time, so every row has its own guid.
         for (int i = 0; i < numberOfChildrenToSeed; i ++)
         {
+            seed.session = new Session(project, UnitID);
+            seed.session.saved = Calendar.getInstance();
             ContentValues values = CreateContentValues(seed.session, "<(<JobNumber>>=<<" + jobNumber + ">)><(<FirstName>>=<<First>)>", parentSession.guid.toString(), Database.SessionStatus.ACTIVE);
 
             long sessionID = seed.database.insert("session", null, values);

@@ -3,6 +3,7 @@ package com.quanolix.tests;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -29,12 +30,7 @@ public class TaskRunnerActivityTest {
 
 	@Test
 	public void seedingTasksPassOnTheOneToManyProjects() throws Exception {
-		Application app = Application.instance();
-		// The project list makes each project's tables when it counts its sessions; the seeder writes into them.
-		for (String name : new String[] { "one_to_many_parent.ppc", "one_to_many_child.ppc", "one_to_many_grandchild.ppc" })
-			new ProjectNoLoad(app, name).getDatabase(app).close();
-		runner = Robolectric.buildActivity(TaskRunnerActivity.class).setup().get();
-
+		Application app = seedingRunner();
 		for (String task : new String[] { "MDA_CreateOneToManyParentSession", "MDA_CreateOneToManyParentSessionWithValuesTwoHome",
 				"MDA_CreateModifiedParentWithOneChild", "MDA_CreateModifiedParentWithTwoChildren",
 				"MDA_CreateModifiedParentWithTwoChildrenAndGrandchild", "MDA_CreateOneToManyChildSession" }) {
@@ -46,6 +42,14 @@ public class TaskRunnerActivityTest {
 		assertEquals(Value.String("Home"), parent.get("Location"));
 		assertEquals(1, new ProjectNoLoad(app, "one_to_many_child.ppc").getDatabase(app)
 				.getSubProjectListCount(Database.SessionStatus.ACTIVE, parent.guid.toString()));
+	}
+
+	@Test
+	public void seededChildrenAreSessionsOfTheirOwn() throws Exception {
+		Application app = seedingRunner();
+		assertEquals("Passed", run("MDA_CreateModifiedParentWithTwoChildren"));
+		Database children = new ProjectNoLoad(app, "one_to_many_child.ppc").getDatabase(app);
+		assertEquals(2, DatabaseUtils.longForQuery(children.getReadableDatabase(), "SELECT COUNT(DISTINCT guid) FROM session", null));
 	}
 
 	@Test
@@ -61,6 +65,15 @@ public class TaskRunnerActivityTest {
 		assertEquals("Failed", run("mda_simulatepass"));
 		assertEquals("Unknown", ShadowToast.getTextOfLatestToast());
 		assertEquals("Not running", run(""));
+	}
+
+	private Application seedingRunner() throws Exception {
+		Application app = Application.instance();
+		// The project list makes each project's tables when it counts its sessions; the seeder writes into them.
+		for (String name : new String[] { "one_to_many_parent.ppc", "one_to_many_child.ppc", "one_to_many_grandchild.ppc" })
+			new ProjectNoLoad(app, name).getDatabase(app).close();
+		runner = Robolectric.buildActivity(TaskRunnerActivity.class).setup().get();
+		return app;
 	}
 
 	private String run(String task) {
