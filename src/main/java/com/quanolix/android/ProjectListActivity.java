@@ -1316,6 +1316,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
                 kp.title = in.readString();
                 kp.isLinked = true;
                 kp.getSubProjectName(false);
+                kp.createSubProjectRecords(ProjectListActivity.this);
                 if (projectDatas.size() > 0) {
                     for (KnownProject p : scanned) {
                         if (projectDatas.contains(p.path)) {

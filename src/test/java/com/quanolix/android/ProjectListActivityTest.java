@@ -16,6 +16,7 @@ import android.widget.TextView;
 import net.garronor.iomobile.mda.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +36,10 @@ public class ProjectListActivityTest {
 	@Test
 	public void firstRunShowsTheEulaThenTheDemoProjects() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<ProjectListActivity> list = Robolectric.buildActivity(ProjectListActivity.class, launch).setup();
+		// The project scan that the list starts ends before the list resumes, as on a quick device.
+		ActivityController<ProjectListActivity> list = Robolectric.buildActivity(ProjectListActivity.class, launch).create();
+		Start.idle();
+		list.start().postCreate(null).resume().visible();
 		Intent eula = started().get(started().size() - 1);
 		assertEquals(BrandedEulaActivity.class.getName(), eula.getComponent().getClassName());
 
@@ -53,9 +57,13 @@ public class ProjectListActivityTest {
 
 		ListView projects = (ListView) list.get().findViewById(R.id.projects);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < projects.getAdapter().getCount(); i++)
-			titles.add(((TextView) projects.getAdapter().getView(i, null, projects).findViewById(R.id.icon_text)).getText().toString());
-		assertTrue(titles.toString(), titles.contains("Demo") && titles.contains("One To Many Parent"));
+		for (int i = 0; i < projects.getAdapter().getCount(); i++) {
+			TextView title = (TextView) projects.getAdapter().getView(i, null, projects).findViewById(R.id.icon_text);
+			if (title != null)    // a hidden sub-project's row has none
+				titles.add(title.getText().toString());
+		}
+		// Sub-projects stay hidden: their parents' records were made before the list showed.
+		assertEquals(Arrays.asList("Demo", "One To Many Parent"), titles);
 	}
 
 	@Test
