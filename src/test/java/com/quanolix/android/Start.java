@@ -203,9 +203,24 @@ public class Start {
 				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
+	/**
+	 * Robolectric runs a view's slide on its clock while the main thread idles, as a device does in 250 ms, but a window
+	 * drawn straight to a bitmap is drawn at time 0, where each slide began: clear the ended slides and drop the views
+	 * that slid out, as a device's next frame does.
+	 */
+	private static void endSlides(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				endSlides(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
 	private void show() throws Exception {
 		Activity activity = screens.peek().get();
 		View root = topWindow();
+		endSlides(root);
 		List<String> texts = new ArrayList<String>();
 		texts(root, texts);
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
