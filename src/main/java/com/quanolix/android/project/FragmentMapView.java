@@ -715,11 +715,10 @@ public class FragmentMapView extends LinearLayout implements GoogleMap.OnMarkerC
 			
 			gpsString = view.get(mapPointName).getString();
 			
-			// A null gpsString still gets concatenated, giving "null,<uuid>", and is stored in the
-			// invalid list.
+			// A null or empty gpsString (no fix) goes to the invalid list, which is not put on the map.
 			String gpsWithSessionUUID = gpsString  +"," + sessionUUID;
 			
-			if (gpsString == null) {
+			if (gpsString == null || gpsString.length() == 0) {
 				locationLists.InvalidLocations.add(gpsWithSessionUUID);
 			} else {
 				locationLists.ValidLocations.add(gpsWithSessionUUID);

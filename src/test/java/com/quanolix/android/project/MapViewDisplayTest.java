@@ -12,6 +12,8 @@ import com.quanolix.android.ProjectCache;
 import com.quanolix.android.Session;
 import com.quanolix.android.Value;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +43,23 @@ public class MapViewDisplayTest {
 			project.getDatabase(RuntimeEnvironment.getApplication()).store(session, 0);
 			locations.put(session.guid.toString(), location);
 		}
+		assertEquals(locations, markers(project));
+	}
 
+	@Test
+	public void leavesASessionWithoutAFixOffTheMap() throws Exception {
+		ProjectCache.clear();
+		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		for (String location : new String[] { "", "-31.95,115.86" }) {
+			Session session = new Session(project, "unit");
+			session.put("SiteGPS", Value.String(location));
+			project.getDatabase(RuntimeEnvironment.getApplication()).store(session, 0);
+		}
+		assertEquals(Collections.singletonList("-31.95,115.86"), new ArrayList<String>(markers(project).values()));
+	}
+
+	/** The markers of the project's map, opened the way ProjectListActivity opens it: title to "lat,lng". */
+	private static Map<String, String> markers(Project project) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication().getPackageName() + ".OPEN_PROJECT",
 				Uri.fromParts("project", project.path, null));
 		intent.putExtra("filterStatus", String.valueOf(Database.SessionStatus.ACTIVE.getVal()));
@@ -55,6 +73,6 @@ public class MapViewDisplayTest {
 		for (Marker marker : mapView.map.getMarkers()) {
 			shown.put(marker.getTitle(), marker.getPosition().latitude + "," + marker.getPosition().longitude);
 		}
-		assertEquals(locations, shown);
+		return shown;
 	}
 }
