@@ -172,11 +172,14 @@ public class CalendarAdapter extends BaseAdapter {
         dayView.setText(day);
         dayView.setTextColor(Color.BLACK);
 
-        // create date string for comparison
-        String month = "" + (this.month.get(Calendar.MONTH) + 1);
+        // create date string for comparison, from this cell's own date (a week can span two months)
+        Calendar cellDate = (Calendar) this.month.clone();
+        if (days.length == 7)
+            cellDate.add(Calendar.DAY_OF_MONTH, position + 1 - this.month.get(Calendar.DAY_OF_WEEK));
+        String month = "" + (cellDate.get(Calendar.MONTH) + 1);
         if(month.length() == 1)
             month = '0' + month;
-        String year = "" + this.month.get(Calendar.YEAR);
+        String year = "" + cellDate.get(Calendar.YEAR);
         String fullDateString = year + '-' + month + '-' + day;
 
         RelativeLayout dayLayout = (RelativeLayout) v.findViewWithTag("day");
