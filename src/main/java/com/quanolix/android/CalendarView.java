@@ -81,6 +81,12 @@ public class CalendarView extends SessionListBaseActivity implements SyncDialog.
         findViewById(R.id.calendarPrevious).setOnClickListener(this);
         findViewById(R.id.calendarNext).setOnClickListener(this);
         prepareSessionListSearchBar();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Sessions stored, changed or deleted on another screen show on return.
         reloadView();
     }
 

@@ -19,6 +19,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import net.garronor.iomobile.mda.R;
 
@@ -73,6 +74,20 @@ public class CalendarViewTest {
 		View first = cell(calendarView, 1);
 		assertNotNull(first.findViewWithTag(guids[1]));
 		assertNull(first.findViewWithTag(guids[0]));
+	}
+
+	@Test
+	public void showsASessionStoredOnAnotherScreenOnReturn() throws Exception {
+		ProjectCache.clear();
+		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		ActivityController<CalendarView> calendar = open(project);
+		calendar.pause();
+		Session session = new Session(project, "unit");
+		session.put("StartTime", Value.String(new SimpleDateFormat("yyyy-MM-dd 09:30").format(new Date())));
+		session.put("DurationMins", Value.String("90"));
+		project.getDatabase(RuntimeEnvironment.getApplication()).store(session, 0);
+		calendar.resume();
+		assertNotNull(cell(calendar.get(), Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).findViewWithTag(session.guid.toString()));
 	}
 
 	/** The project's calendar, opened the way ProjectListActivity opens it. */
