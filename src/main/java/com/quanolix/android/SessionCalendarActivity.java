@@ -181,9 +181,7 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
         loadColumnSortOrder();
 
         // The header must exist before loadColumnWidths, which writes into headerView.widths. The
-        // Adapter constructor below replaces headerView with a second instance, but only this
-        // first one is added to the list, so touches resize this one while newView copies widths
-        // from the replacement.
+        // rows made by the Adapter share those widths.
         headerView = new HeaderColumns();
         loadColumnWidths();
         adapter = new Adapter();
@@ -738,10 +736,6 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
                     currentSortColumn, currentSortOrderAscending, sessionStatusFilter, parentUUID, searchString));
 
             values = new String[SessionCalendarActivity.columns.length];
-
-            // This replaces the activity's headerView field with a new header that is never shown.
-            // newView and getColumnWidth read from this replacement.
-            headerView = new HeaderColumns();
         }
 
         @Override
@@ -936,8 +930,7 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
             Resources r = SessionCalendarActivity.this.getResources();
             DisplayMetrics dm = r.getDisplayMetrics();
 
-            LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-            params.weight = 1;
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
             // Vertical margins scale with density, about 10dp. Horizontal margins are 3 raw
             // pixels.
             params.topMargin = params.bottomMargin = (int) (dm.density * 10);
@@ -1056,8 +1049,6 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
             int totalWidth = MeasureSpec.getSize(widthMeasureSpec);
 
             // Each measure pass starts again from the unshrunk heading widths, because the loop
@@ -1113,6 +1104,7 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
                 int mw = widths.getColumnWidth(i);
                 this.textViews[i].setWidth(mw);
             }
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             // This reports the width to the activity, which redraws the rows when the width
             // changes after the first measure.
             SessionCalendarActivity.this.setMeasuredWidth(MeasureSpec.getSize(widthMeasureSpec));

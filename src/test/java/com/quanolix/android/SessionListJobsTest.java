@@ -141,6 +141,27 @@ public class SessionListJobsTest {
 	}
 
 	@Test
+	public void draggingAHeadingEdgeResizesItsColumnNowAndOnTheNextVisit() {
+		ActivityController<SessionListActivity> controller = open(new Intent(app.getPackageName() + ".OPEN_PROJECT",
+				Uri.fromParts("project", project.path, null)));
+		ViewGroup heading = (ViewGroup) list().getChildAt(0);
+		int before = heading.getChildAt(0).getWidth();
+		float x = heading.getChildAt(0).getRight() - 2;
+		long now = SystemClock.uptimeMillis();
+		heading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+		heading.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_MOVE, x + 60, 5, 0));
+		heading.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, x + 60, 5, 0));
+		idle();
+		int after = heading.getChildAt(0).getWidth();
+		assertTrue(after > before);
+		assertEquals(after, ((ViewGroup) list().getChildAt(1)).getChildAt(0).getWidth());
+
+		controller.pause().stop().destroy();
+		openDemo();
+		assertEquals(after, ((ViewGroup) list().getChildAt(0)).getChildAt(0).getWidth());
+	}
+
+	@Test
 	public void createAndTapOpenTheSessionScreen() {
 		openDemo();
 		activity.findViewById(R.id.create).performClick();
