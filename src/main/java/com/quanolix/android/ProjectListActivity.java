@@ -626,6 +626,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
     private void openProject(KnownProject kp) {
         try {
             Project project = ProjectCache.load(this, kp.path, Project.ENSURE_CONTENT_IS_LICENSED);
+            project.isLinked = kp.isLinked;
 
             Database db = project.getDatabase(this);
             db.resetSessionStatuses();

@@ -38,6 +38,7 @@ public class SessionListActivity extends SessionCalendarActivity {
         adapter = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         prepareSessionListSegmentedControl();
         prepareSessionListSearchBar();
+        prepareNotificationView(this);
         updateTitle();
     }
 

@@ -104,6 +104,17 @@ public class ProjectListJobsTest {
 	}
 
 	@Test
+	public void anUnlinkedProjectsSessionListShowsTheBanner() throws Exception {
+		ProjectListActivity list = list(null);
+		list.updateProjectIsLinkedStatus("demo.ppc", false);
+		ListView projects = (ListView) list.findViewById(R.id.projects);
+		int demo = titles(list).indexOf("Demo");
+		projects.performItemClick(projects.getAdapter().getView(demo, null, projects), demo, projects.getItemIdAtPosition(demo));
+		SessionListActivity sessions = Robolectric.buildActivity(SessionListActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, sessions.findViewById(R.id.sessionListNotificationsView).getVisibility());
+	}
+
+	@Test
 	public void openSessionLinkOpensTheStoredSession() throws Exception {
 		UUID guid = stored("Alice");
 		list("mda://x/open/session?project=demo.ppc&session=" + guid);
