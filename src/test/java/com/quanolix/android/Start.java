@@ -7,10 +7,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.quanolix.android.project.DemoSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * then the manifest's launcher activity is launched as Android launches it. Every screen that shows is
  * printed (title and visible texts) and drawn to target/screens/NN-Name.png.
  * Further screens are opened the way a user opens them: -Dscreens="step;step…", where a step is the text
- * of a visible control or list row to tap, or an app URL (mda://…) handed to the launcher activity.
+ * of a visible control, list row or menu item to tap, "label=text" to type text into the field of a visible
+ * label, or an app URL (mda://…) handed to the launcher activity.
  * Run: mvn -q test -Dtest=Start [-Dscreens="Accept;OK"]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,8 @@ public class Start {
 			System.out.println("> " + step.trim());
 			if (step.contains("://"))
 				launch(new Intent(Intent.ACTION_VIEW, Uri.parse(step.trim())).setPackage(app.getPackageName()));
+			else if (step.contains("="))
+				type(step.substring(0, step.indexOf('=')).trim(), step.substring(step.indexOf('=') + 1));
 			else
 				tap(step.trim());
 		}
@@ -155,9 +162,17 @@ public class Start {
 	private void tap(String text) throws Exception {
 		View root = topWindow();
 		View view = find(root, text);
+		Menu menu = shadowOf(screens.peek().get()).getOptionsMenu();
+		for (int i = 0; view == null && menu != null && i < menu.size(); i++)
+			if (text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+				// An item of the screen's menu, picked as the user picks it from the overflow.
+				shadowOf(screens.peek().get()).clickMenuItem(menu.getItem(i).getItemId());
+				settle();
+				return;
+			}
 		if (view == null)
 			throw new IllegalArgumentException("No visible control reads \"" + text + "\"");
-		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+		for (View child = view; !view.isClickable() && child.getParent() instanceof View; child = (View) child.getParent()) {
 			if (child.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) child.getParent();
 				int position = list.getPositionForView(child);
@@ -172,6 +187,18 @@ public class Start {
 		settle();
 	}
 
+	/** Types the text into the text field nearest the visible control that reads the label. */
+	private void type(String label, String text) throws Exception {
+		View view = find(topWindow(), label);
+		if (view == null)
+			throw new IllegalArgumentException("No visible control reads \"" + label + "\"");
+		EditText field = null;
+		for (; field == null && view.getParent() instanceof View; view = (View) view.getParent())
+			field = DemoSession.find((View) view.getParent(), EditText.class);
+		field.setText(text);
+		settle();
+	}
+
 	private View topWindow() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
@@ -182,7 +209,7 @@ public class Start {
 	private static View find(View view, String text) {
 		if (!view.isShown())
 			return null;
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().replace('\n', ' ').trim()))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
