@@ -155,6 +155,7 @@ public class SessionActivity extends CloseIntentObserverActivity implements View
 				root.removeView((View)view.getParent());
 			} catch(Exception e) {
 			}
+			view.destroy();
 			
 			// Clearing previousView is what lets onClick accept navigation buttons again.
 			previousView = null;

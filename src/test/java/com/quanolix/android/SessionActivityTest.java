@@ -162,6 +162,16 @@ public class SessionActivityTest {
 	}
 
 	@Test
+	public void aPageLeftAndShownAgainIsBuiltAgain() {
+		SessionActivity activity = open(".NEW_SESSION", null);
+		type("Name", "Ridge camp");
+		tap(activity.btnNext);
+		tap(activity.btnPrevious);
+		tap(activity.btnNext);                                            // the Location page, with its GPS tracker, again
+		assertEquals("Location", activity.currentView.page.caption);
+	}
+
+	@Test
 	public void softRequiredNameAsksAndMayBeSkipped() {
 		SessionActivity activity = open(".NEW_SESSION", null);
 		tap(activity.findViewById(R.id.finish));

@@ -358,6 +358,7 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
   public void destroyView() {
     super.destroyView();
     this.control = null;
+    activityList = null;
     activityLanes.clear();
   }
 
