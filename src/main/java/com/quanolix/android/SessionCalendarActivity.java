@@ -64,9 +64,8 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
     private static final int MINIMUM_WIDTH_FUDGE_FACTOR = 10;
 
     /**
-     * Static and replaced on every onCreate, so all instances of this activity share the last
-     * loaded project's column identifiers. The inner views read it directly and size their arrays
-     * from its length.
+     * Static and replaced on every onCreate and onResume, so it holds the front list's project's
+     * column identifiers. The inner views read it directly and size their arrays from its length.
      */
     public static String[] columns;
     private ListView list = null;
@@ -225,7 +224,8 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
         if (projectNeedsReload) {
             showProjectNeedsReloadAlert();
         }
-        // Sessions stored or changed on another screen show on return.
+        // Sessions stored or changed on another screen show on return, in this project's columns.
+        columns = project.getVisibleSessionListIdentifiers();
         reloadView();
     }
 

@@ -21,6 +21,7 @@ import com.quanolix.android.project.EditPoint;
 import com.quanolix.android.project.Project;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.garronor.iomobile.mda.R;
@@ -69,8 +70,8 @@ public class SessionListJobsTest {
 		return controller;
 	}
 
-	private void openDemo() {
-		open(new Intent(app.getPackageName() + ".OPEN_PROJECT", Uri.fromParts("project", project.path, null)));
+	private ActivityController<SessionListActivity> openDemo() {
+		return open(new Intent(app.getPackageName() + ".OPEN_PROJECT", Uri.fromParts("project", project.path, null)));
 	}
 
 	private ListView list() {
@@ -210,6 +211,19 @@ public class SessionListJobsTest {
 		shadowOf(activity).clickMenuItem(R.id.sync);
 		assertEquals(Language.get("Network.ErrorNoHostname"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theListShowsItsOwnColumnsAgainAfterAChildList() {
+		ActivityController<SessionListActivity> demo = openDemo();
+		demo.pause().stop();
+		open(new Intent(app.getPackageName() + ".OPEN_PROJECT", Uri.fromParts("project", "one_to_many_child.ppc", null))
+				.putExtra("parentUUID", UUID.randomUUID().toString())).pause().stop().destroy();
+		demo.restart().resume();
+		ListView list = (ListView) demo.get().findViewById(R.id.sessions);
+		SessionCalendarActivity.TextColumns row = (SessionCalendarActivity.TextColumns) list.getAdapter().getView(1, null, list);
+		int name = Arrays.asList(project.getVisibleSessionListIdentifiers()).indexOf("Name");
+		assertEquals("Carol", row.getTextViewForColumn(name).getText().toString());
 	}
 
 	@Test
