@@ -297,8 +297,7 @@ public class TimeActivityPoint extends Point implements View.OnClickListener {
 
 		// duration
 		if (duration.contains(point.name)) {
-			// A duration change lands on the current step only, with the decimal separator
-			// stripped from the number.
+			// A duration change lands on the current step only, as the pixel width of its hours.
 			String[] valuesFromActivities1 = activities.get(value.toString());
 			if (valuesFromActivities1 != null) {
 				valuesFromActivities1[3] = getDurationAsCombinedString(point.value
@@ -657,17 +656,18 @@ public class TimeActivityPoint extends Point implements View.OnClickListener {
 	}
 
 	/**
-	 * Removes the locale's decimal separator rather than parsing, for example "1.5" becomes "15"
-	 * where the separator is '.'. The result is later used as a pixel width.
+	 * Reads the hours as a decimal number with the locale's separator and gives the pixel width
+	 * of that many 100 dp hour columns, for example "1.5" becomes "150" at density 1. Text that
+	 * is not a number is kept as it is.
 	 */
 	private String getDurationAsCombinedString(String stringValue) {
 
 		char separator = Environment.getDecimalFormatSymbols()
 				.getDecimalSeparator();
 
-		stringValue = stringValue.replace(separator + "", "");
+		stringValue = stringValue.replace(separator, '.');
 
-		return stringValue;
+		return NumberUtils.isNumber(stringValue) ? String.valueOf(Math.round(Double.parseDouble(stringValue) * scale * 100)) : stringValue;
 	}
 
 	@Override

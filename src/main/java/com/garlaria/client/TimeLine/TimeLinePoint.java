@@ -945,12 +945,13 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
 
 
 
-  // Strips the locale's decimal separator from the duration text
+  // Reads the hours as a decimal number and gives the pixel width of that many 100 dp hour columns
   private String getDurationAsCombinedString(String duration) {
 
     char decimalSeparator = Environment.getDecimalFormatSymbols().getDecimalSeparator();
 
-    return duration.replace(decimalSeparator+"", "");
+    duration = duration.replace(decimalSeparator, '.');
+    return NumberUtils.isNumber(duration) ? String.valueOf(Math.round(Double.parseDouble(duration) * 100 * scale)) : duration;
 
   }
 

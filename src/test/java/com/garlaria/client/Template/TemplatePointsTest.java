@@ -107,6 +107,20 @@ public class TemplatePointsTest {
 		assertEquals("Travel", stored("Jobs.2.Activity"));
 	}
 
+	@Test
+	public void activityBarsAreAsWideAsTheirHours() {
+		openAdvancedPage();
+		project.findPoint("TaskA").setValue(Value.String("Drill"));
+		project.findPoint("TaskAHours").setValue(Value.String("1.5"));
+		TimeLinePoint timeLine = (TimeLinePoint) project.findPoint("JobTimeline");
+		timeLine.view.findViewWithTag("Add").performClick();
+		settle();
+		fillEntry(1, "Travel", "2.5");
+		// An hour column is 100 dp, 100 px at the test screen's density.
+		assertEquals(150, project.findPoint("ShiftPlan").view.findViewWithTag("1").getLayoutParams().width);
+		assertEquals(250, timeLine.view.findViewWithTag("0").getLayoutParams().width);
+	}
+
 	private static void clickText(View view, String text) {
 		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) view.performClick();
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
