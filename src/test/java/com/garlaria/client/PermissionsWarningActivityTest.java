@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.quanolix.android.Application;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.ProjectListActivity;
+import com.quanolix.android.project.DemoSession;
 
 import java.util.Arrays;
 
@@ -35,13 +36,14 @@ public class PermissionsWarningActivityTest {
 		ShadowApplication device = shadowOf(app);
 		// The project list scans the installed projects at once.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		device.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-		// Location was refused when the app asked at start, so Android lets the app ask again.
-		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		DemoSession.allowPermissions();
 
 		ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		device.clearNextStartedActivities();
+		// Location is then turned off in the system settings, so Android lets the app ask again.
+		device.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 		// The scan left a project loaded; as after a restart of the app, none is.
 		ProjectCache.clear();
 		ListView projects = list.findViewById(R.id.projects);

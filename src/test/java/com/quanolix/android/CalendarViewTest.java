@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
 import java.text.SimpleDateFormat;
@@ -34,6 +35,7 @@ public class CalendarViewTest {
 	public void showsASessionOnItsDay() throws Exception {
 		// The cache outlives a test, and with it the previous test's database.
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
 		Calendar today = Calendar.getInstance();
 		Session session = new Session(project, "unit");
@@ -58,6 +60,7 @@ public class CalendarViewTest {
 	@Test
 	public void theSessionListSwitchesToTheCalendarAndTheProjectOpensSoNextTime() throws Exception {
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication().getPackageName() + ".OPEN_PROJECT",
 				Uri.fromParts("project", "demo.ppc", null)).setClass(RuntimeEnvironment.getApplication(), SessionListActivity.class)
 				.putExtra("filterStatus", "0");

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.quanolix.android.Database.SessionStatus;
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ public class DatabaseTest {
 
 	@Before
 	public void openDemoProject() throws Exception {
+		DemoSession.allowPermissions();
 		project = new Project(RuntimeEnvironment.getApplication(), "demo.ppc");
 		database = project.getDatabase(RuntimeEnvironment.getApplication());
 	}

@@ -1,9 +1,12 @@
 package com.quanolix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The launcher screen: first run, and the commands that arrive through the app's URL scheme.
@@ -56,6 +60,17 @@ public class ProjectListActivityTest {
 		for (int i = 0; i < projects.getAdapter().getCount(); i++)
 			titles.add(((TextView) projects.getAdapter().getView(i, null, projects).findViewById(R.id.icon_text)).getText().toString());
 		assertTrue(titles.toString(), titles.contains("Demo") && titles.contains("One To Many Parent"));
+	}
+
+	@Test
+	public void aProjectWhosePointsNeedADeniedPermissionIsLeftOut() throws Exception {
+		grantPermissionsAndAcceptEula();
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);                // the scan runs in onCreate, before a screen is current
+		ListView projects = Robolectric.buildActivity(ProjectListActivity.class).setup().get().findViewById(R.id.projects);
+		Start.idle();
+		assertNull(projects.findViewWithTag("demo.ppc"));
+		assertNotNull(projects.findViewWithTag("one_to_many_parent.ppc"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.EditPoint;
 import com.quanolix.android.project.Project;
 
@@ -41,6 +42,7 @@ public class SessionActivityTest {
 	public void clearCache() {
 		// The cache outlives a test, and with it the previous test's database.
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 	}
 
 	private SessionActivity open(String action, UUID guid) {

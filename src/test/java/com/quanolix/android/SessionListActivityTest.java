@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
 import net.garronor.iomobile.mda.R;
@@ -26,6 +27,7 @@ public class SessionListActivityTest {
 	public void listsStoredSessionsAndFiltersByStatus() throws Exception {
 		// The cache outlives a test, and with it the previous test's database.
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
 		Database database = project.getDatabase(RuntimeEnvironment.getApplication());
 		for (String name : new String[] { "Alice", "Bob", "Carol" }) {

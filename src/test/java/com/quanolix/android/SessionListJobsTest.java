@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.EditPoint;
 import com.quanolix.android.project.Project;
 
@@ -50,6 +51,7 @@ public class SessionListJobsTest {
 	public void storeSessions() throws Exception {
 		// The cache outlives a test, and with it the previous test's database.
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 		project = ProjectCache.load(app, "demo.ppc");
 		database = project.getDatabase(app);
 		String[][] rows = { { "Carol", "Electrical" }, { "Alice", "Plumbing" }, { "Bob", "Other" } };

@@ -62,7 +62,7 @@ public class PermissionService {
             return true;
         }
 
-        // This needs a current activity, because the rationale check is tied to an activity.
+        // Only the rationale check needs the current activity; without one a missing permission is DENIED.
         Activity currentActivity = Application.instance().getCurrentActivity();
         //add permissions to array the application should use
 
@@ -112,8 +112,8 @@ public class PermissionService {
     private static PermissionStatus getPermissionStatus( Activity activity, String permission) {
 
         try {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            if (ContextCompat.checkSelfPermission(Application.instance(), permission) != PackageManager.PERMISSION_GRANTED) {
+                if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     return PermissionStatus.NOT_GRANTED;
                 } else {
                     return PermissionStatus.DENIED;

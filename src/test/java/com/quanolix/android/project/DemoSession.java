@@ -24,11 +24,16 @@ public class DemoSession {
 	public static ActivityController<SessionActivity> open(String page) {
 		ProjectCache.clear();                                             // the cache outlives a test, and with it the previous test's database
 		Application app = Application.instance();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+		allowPermissions();
 		Intent open = new Intent(app.getPackageName() + ".NEW_SESSION", Uri.fromParts("project", "demo.ppc", null))
 				.setClass(app, SessionActivity.class).putExtra("page", page);
 		return Robolectric.buildActivity(SessionActivity.class, open).setup();
+	}
+
+	/** The user has allowed what the demo's points need, as when the app asked at its first start. */
+	public static void allowPermissions() {
+		shadowOf(Application.instance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
 	}
 
 	/** The value that the session list shows in a column for the project's open session. */

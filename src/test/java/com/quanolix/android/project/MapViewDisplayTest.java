@@ -33,6 +33,7 @@ public class MapViewDisplayTest {
 	public void putsTheSessionsGpsPointsOnTheMap() throws Exception {
 		// The cache outlives a test, and with it the previous test's database.
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
 		Map<String, String> locations = new HashMap<String, String>();
 		for (String location : new String[] { "-31.95,115.86", "-33.87,151.21" }) {
