@@ -48,6 +48,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		// The other apps on the device: Reflex Connect, with the records of -Dreflexconnect.records=FILE.
+		Robolectric.setupContentProvider(au.com.imdex.reflexconnect.RecordsProvider.class, au.com.imdex.reflexconnect.RecordsProvider.AUTHORITY);
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		for (String step : System.getProperty("screens", "").split(";")) {
 			if (step.trim().isEmpty())

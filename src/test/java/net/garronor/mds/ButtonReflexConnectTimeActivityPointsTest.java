@@ -7,22 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+
+import au.com.imdex.reflexconnect.RecordsProvider;
 
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.Value;
 import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
-
-import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -56,30 +51,10 @@ public class ButtonReflexConnectTimeActivityPointsTest {
 		assertNotNull(project.findPoint("Name").view);                  // the Basics page is shown
 	}
 
-	/** Stands in for the Reflex Connect app's provider: the records of one EZ-TRAC tool. */
-	public static class RecordsProvider extends ContentProvider {
-		private static final Object[][] RECORDS = {
-				{"1", "1", "1735689600000", "1735689600000", "hole7", "EZ-TRAC", "TRAC-042", "depth,dip\n10,-60", new byte[] {1}},
-				{"2", "2", "1735689660000", "1735689660000", "hole7", "EZ-TRAC", "TRAC-042", "20,-61", new byte[] {2}}};
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			String[] columns = {"id", "record_no", "timestamp", "record_timestamp", "filename", "device", "device_name",
-					"string_data", "binary_data"};
-			MatrixCursor cursor = new MatrixCursor(columns);
-			int column = Arrays.asList(columns).indexOf(selection.replace("=?", ""));
-			for (Object[] record : RECORDS) if (record[column].equals(args[0])) cursor.addRow(record);
-			return cursor;
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Test
 	public void reflexConnectImportsTheChosenToolRecordsAsAFile() throws Exception {
-		Robolectric.setupContentProvider(RecordsProvider.class, "au.com.imdex.reflexconnect");
+		System.setProperty("reflexconnect.records", "src/test/resources/reflexconnect-records.json");
+		Robolectric.setupContentProvider(RecordsProvider.class, RecordsProvider.AUTHORITY);
 		openAdvancedPage();
 		ReflexConnectPoint survey = (ReflexConnectPoint) project.findPoint("SurveyData");
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) survey.view.getChildAt(1)).getChildAt(0);
