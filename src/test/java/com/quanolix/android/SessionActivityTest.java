@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.EditPoint;
 import com.quanolix.android.project.Project;
 
@@ -41,6 +42,7 @@ public class SessionActivityTest {
 	public void clearCache() {
 		// The cache outlives a test, and with it the previous test's database.
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 	}
 
 	private SessionActivity open(String action, UUID guid) {
@@ -159,6 +161,16 @@ public class SessionActivityTest {
 		tap(activity.btnPrevious);
 		assertEquals("Media", activity.currentView.page.caption);
 		assertEquals("Alice", stored(project().session.guid).get("Name").toString());
+	}
+
+	@Test
+	public void aPageLeftAndShownAgainIsBuiltAgain() {
+		SessionActivity activity = open(".NEW_SESSION", null);
+		type("Name", "Ridge camp");
+		tap(activity.btnNext);
+		tap(activity.btnPrevious);
+		tap(activity.btnNext);                                            // the Location page, with its GPS tracker, again
+		assertEquals("Location", activity.currentView.page.caption);
 	}
 
 	@Test

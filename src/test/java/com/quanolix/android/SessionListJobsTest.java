@@ -17,10 +17,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.EditPoint;
 import com.quanolix.android.project.Project;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.garronor.iomobile.mda.R;
@@ -49,6 +51,7 @@ public class SessionListJobsTest {
 	public void storeSessions() throws Exception {
 		// The cache outlives a test, and with it the previous test's database.
 		ProjectCache.clear();
+		DemoSession.allowPermissions();
 		project = ProjectCache.load(app, "demo.ppc");
 		database = project.getDatabase(app);
 		String[][] rows = { { "Carol", "Electrical" }, { "Alice", "Plumbing" }, { "Bob", "Other" } };
@@ -69,8 +72,8 @@ public class SessionListJobsTest {
 		return controller;
 	}
 
-	private void openDemo() {
-		open(new Intent(app.getPackageName() + ".OPEN_PROJECT", Uri.fromParts("project", project.path, null)));
+	private ActivityController<SessionListActivity> openDemo() {
+		return open(new Intent(app.getPackageName() + ".OPEN_PROJECT", Uri.fromParts("project", project.path, null)));
 	}
 
 	private ListView list() {
@@ -231,6 +234,19 @@ public class SessionListJobsTest {
 		shadowOf(activity).clickMenuItem(R.id.sync);
 		assertEquals(Language.get("Network.ErrorNoHostname"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theListShowsItsOwnColumnsAgainAfterAChildList() {
+		ActivityController<SessionListActivity> demo = openDemo();
+		demo.pause().stop();
+		open(new Intent(app.getPackageName() + ".OPEN_PROJECT", Uri.fromParts("project", "one_to_many_child.ppc", null))
+				.putExtra("parentUUID", UUID.randomUUID().toString())).pause().stop().destroy();
+		demo.restart().resume();
+		ListView list = (ListView) demo.get().findViewById(R.id.sessions);
+		SessionCalendarActivity.TextColumns row = (SessionCalendarActivity.TextColumns) list.getAdapter().getView(1, null, list);
+		int name = Arrays.asList(project.getVisibleSessionListIdentifiers()).indexOf("Name");
+		assertEquals("Carol", row.getTextViewForColumn(name).getText().toString());
 	}
 
 	@Test
