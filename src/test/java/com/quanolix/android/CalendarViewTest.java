@@ -40,10 +40,7 @@ public class CalendarViewTest {
 
 	@Test
 	public void showsASessionOnItsDay() throws Exception {
-		// The cache outlives a test, and with it the previous test's database.
-		ProjectCache.clear();
-		DemoSession.allowPermissions();
-		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		Project project = DemoSession.load();
 		Calendar today = Calendar.getInstance();
 		Session session = new Session(project, "unit");
 		session.put("StartTime", Value.String(new SimpleDateFormat("yyyy-MM-dd 09:30:00").format(today.getTime())));
@@ -56,8 +53,7 @@ public class CalendarViewTest {
 
 	@Test
 	public void aWeekAcrossTwoMonthsShowsEachSessionOnItsOwnDay() throws Exception {
-		ProjectCache.clear();
-		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		Project project = DemoSession.load();
 		String[] guids = new String[2];
 		String[] starts = { "2026-12-01 09:30", "2027-01-01 09:30" };
 		for (int i = 0; i < starts.length; i++) {
@@ -80,8 +76,7 @@ public class CalendarViewTest {
 
 	@Test
 	public void showsASessionStoredOnAnotherScreenOnReturn() throws Exception {
-		ProjectCache.clear();
-		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		Project project = DemoSession.load();
 		ActivityController<CalendarView> calendar = open(project);
 		calendar.pause();
 		Session session = new Session(project, "unit");

@@ -25,10 +25,7 @@ public class SessionListActivityTest {
 
 	@Test
 	public void listsStoredSessionsAndFiltersByStatus() throws Exception {
-		// The cache outlives a test, and with it the previous test's database.
-		ProjectCache.clear();
-		DemoSession.allowPermissions();
-		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		Project project = DemoSession.load();
 		Database database = project.getDatabase(RuntimeEnvironment.getApplication());
 		for (String name : new String[] { "Alice", "Bob", "Carol" }) {
 			Session session = new Session(project, "unit");

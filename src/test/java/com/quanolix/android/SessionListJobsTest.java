@@ -49,10 +49,7 @@ public class SessionListJobsTest {
 
 	@Before
 	public void storeSessions() throws Exception {
-		// The cache outlives a test, and with it the previous test's database.
-		ProjectCache.clear();
-		DemoSession.allowPermissions();
-		project = ProjectCache.load(app, "demo.ppc");
+		project = DemoSession.load();
 		database = project.getDatabase(app);
 		String[][] rows = { { "Carol", "Electrical" }, { "Alice", "Plumbing" }, { "Bob", "Other" } };
 		for (String[] row : rows) {

@@ -30,6 +30,13 @@ public class DemoSession {
 		return Robolectric.buildActivity(SessionActivity.class, open).setup();
 	}
 
+	/** The demo project loaded afresh (the cache outlives a test, and with it the previous test's database), with the permissions its points ask for granted. */
+	public static Project load() throws Exception {
+		ProjectCache.clear();
+		allowPermissions();
+		return ProjectCache.load(Application.instance(), "demo.ppc");
+	}
+
 	/** The user has allowed what the demo's points need, as when the app asked at its first start. */
 	public static void allowPermissions() {
 		shadowOf(Application.instance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.Marker;
 import com.quanolix.android.Database;
-import com.quanolix.android.ProjectCache;
 import com.quanolix.android.Session;
 import com.quanolix.android.Value;
 
@@ -33,10 +32,7 @@ public class MapViewDisplayTest {
 
 	@Test
 	public void putsTheSessionsGpsPointsOnTheMap() throws Exception {
-		// The cache outlives a test, and with it the previous test's database.
-		ProjectCache.clear();
-		DemoSession.allowPermissions();
-		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		Project project = DemoSession.load();
 		Map<String, String> locations = new HashMap<String, String>();
 		for (String location : new String[] { "-31.95,115.86", "-33.87,151.21" }) {
 			Session session = new Session(project, "unit");
@@ -49,8 +45,7 @@ public class MapViewDisplayTest {
 
 	@Test
 	public void leavesASessionWithoutAFixOffTheMap() throws Exception {
-		ProjectCache.clear();
-		Project project = ProjectCache.load(RuntimeEnvironment.getApplication(), "demo.ppc");
+		Project project = DemoSession.load();
 		for (String location : new String[] { "", "-31.95,115.86" }) {
 			Session session = new Session(project, "unit");
 			session.put("SiteGPS", Value.String(location));
