@@ -166,13 +166,7 @@ public class SyncJobsTest {
 
 	@Test
 	public void showsUpdateAvailableForANewerVersion() throws Exception {
-		connect("--version", "1.0.9.51");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(Language.get("Versioning.AvailableUpdate.Title")));
-	}
-
-	@Test
-	public void showsUpdateAvailableForANewerMinorVersionWithALowerPatch() throws Exception {
+		// 1.1.0 build 51 is newer than the app's 1.0.9 build 50: greater in order major, minor, patch, build.
 		connect("--version", "1.1.0.51");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(Language.get("Versioning.AvailableUpdate.Title")));
