@@ -142,8 +142,7 @@ public class SessionListJobsTest {
 
 	@Test
 	public void draggingAHeadingEdgeResizesItsColumnNowAndOnTheNextVisit() {
-		ActivityController<SessionListActivity> controller = open(new Intent(app.getPackageName() + ".OPEN_PROJECT",
-				Uri.fromParts("project", project.path, null)));
+		ActivityController<SessionListActivity> controller = openDemo();
 		ViewGroup heading = (ViewGroup) list().getChildAt(0);
 		int before = heading.getChildAt(0).getWidth();
 		float x = heading.getChildAt(0).getRight() - 2;
