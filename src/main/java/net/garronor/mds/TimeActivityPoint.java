@@ -657,8 +657,8 @@ public class TimeActivityPoint extends Point implements View.OnClickListener {
 
 	/**
 	 * Reads the hours as a decimal number with the locale's separator and gives the pixel width
-	 * of that many 100 dp hour columns, for example "1.5" becomes "150" at density 1. Text that
-	 * is not a number is kept as it is.
+	 * of that many 100 px hour labels, for example "1.5" becomes "150". Text that is not a number
+	 * is kept as it is.
 	 */
 	private String getDurationAsCombinedString(String stringValue) {
 
@@ -667,7 +667,7 @@ public class TimeActivityPoint extends Point implements View.OnClickListener {
 
 		stringValue = stringValue.replace(separator, '.');
 
-		return NumberUtils.isNumber(stringValue) ? String.valueOf(Math.round(Double.parseDouble(stringValue) * scale * 100)) : stringValue;
+		return NumberUtils.isNumber(stringValue) ? String.valueOf(Math.round(Double.parseDouble(stringValue) * 100)) : stringValue;
 	}
 
 	@Override

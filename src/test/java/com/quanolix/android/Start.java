@@ -7,14 +7,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.graphics.Rect;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.quanolix.android.project.DemoSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +177,8 @@ public class Start {
 			}
 		if (view == null)
 			throw new IllegalArgumentException("No visible control reads \"" + text + "\"");
+		// The user scrolls the control into sight before tapping it.
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		for (View child = view; !view.isClickable() && child.getParent() instanceof View; child = (View) child.getParent()) {
 			if (child.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -191,16 +194,47 @@ public class Start {
 		settle();
 	}
 
-	/** Types the text into the text field nearest the visible control that reads the label. */
+	/**
+	 * Types the text into the text field nearest the visible control that reads the label, or picks the item that reads
+	 * the text from the drop list nearest it.
+	 */
 	private void type(String label, String text) throws Exception {
 		View view = find(topWindow(), label);
 		if (view == null)
 			throw new IllegalArgumentException("No visible control reads \"" + label + "\"");
-		EditText field = null;
-		for (; field == null && view.getParent() instanceof View; view = (View) view.getParent())
-			field = DemoSession.find((View) view.getParent(), EditText.class);
-		field.setText(text);
-		settle();
+		// Of the fields in the closest group that holds any, the one laid out nearest the label.
+		List<View> fields = new ArrayList<View>();
+		for (View group = view; fields.isEmpty() && group.getParent() instanceof View; ) {
+			group = (View) group.getParent();
+			fields(group, fields);
+		}
+		View field = fields.get(0);
+		for (View other : fields)
+			if (distance(view, other) < distance(view, field))
+				field = other;
+		field.requestRectangleOnScreen(new Rect(0, 0, field.getWidth(), field.getHeight()), true);
+		if (field instanceof EditText) {
+			((EditText) field).setText(text);
+			settle();
+		} else {
+			field.performClick();
+			settle();
+			tap(text);
+		}
+	}
+
+	private static void fields(View view, List<View> out) {
+		if (view instanceof EditText || view instanceof Spinner)
+			out.add(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			fields(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	private static int distance(View one, View other) {
+		int[] a = new int[2], b = new int[2];
+		one.getLocationOnScreen(a);
+		other.getLocationOnScreen(b);
+		return Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]);
 	}
 
 	private View topWindow() {
@@ -213,7 +247,8 @@ public class Start {
 	private static View find(View view, String text) {
 		if (!view.isShown())
 			return null;
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().replace('\n', ' ').trim()))
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (shown != null && text.equalsIgnoreCase(shown.toString().replace('\n', ' ').trim()))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

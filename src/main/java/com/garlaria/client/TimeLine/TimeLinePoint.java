@@ -945,13 +945,13 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
 
 
 
-  // Reads the hours as a decimal number and gives the pixel width of that many 100 dp hour columns
+  // Reads the hours as a decimal number and gives the pixel width of that many 100 px hour labels
   private String getDurationAsCombinedString(String duration) {
 
     char decimalSeparator = Environment.getDecimalFormatSymbols().getDecimalSeparator();
 
     duration = duration.replace(decimalSeparator, '.');
-    return NumberUtils.isNumber(duration) ? String.valueOf(Math.round(Double.parseDouble(duration) * 100 * scale)) : duration;
+    return NumberUtils.isNumber(duration) ? String.valueOf(Math.round(Double.parseDouble(duration) * 100)) : duration;
 
   }
 

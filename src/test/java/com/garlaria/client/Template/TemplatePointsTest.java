@@ -108,6 +108,7 @@ public class TemplatePointsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+xhdpi")                                    // a denser screen than the hour labels' pixels
 	public void activityBarsAreAsWideAsTheirHours() {
 		openAdvancedPage();
 		project.findPoint("TaskA").setValue(Value.String("Drill"));
@@ -116,9 +117,23 @@ public class TemplatePointsTest {
 		timeLine.view.findViewWithTag("Add").performClick();
 		settle();
 		fillEntry(1, "Travel", "2.5");
-		// An hour column is 100 dp, 100 px at the test screen's density.
-		assertEquals(150, project.findPoint("ShiftPlan").view.findViewWithTag("1").getLayoutParams().width);
-		assertEquals(250, timeLine.view.findViewWithTag("0").getLayoutParams().width);
+		View shiftPlan = project.findPoint("ShiftPlan").view;
+		assertEquals(Math.round(1.5 * hourWidth(shiftPlan, "0:0", "1:0")), shiftPlan.findViewWithTag("1").getLayoutParams().width);
+		assertEquals(Math.round(2.5 * hourWidth(timeLine.view, "00:00", "01:00")), timeLine.view.findViewWithTag("0").getLayoutParams().width);
+	}
+
+	/** How far apart two neighbouring hour labels are laid out. */
+	private static int hourWidth(View point, String hour, String next) {
+		return findText(point, next).getLeft() - findText(point, hour).getLeft();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static void clickText(View view, String text) {
