@@ -73,6 +73,8 @@ public class SyncJobsTest {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
 		list = Robolectric.buildActivity(ProjectListActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		waitFor(() -> listed("Demo"));
+		// The list's scan closes each project it reads, so the test takes the demo once the scan has ended.
+		Start.idle();
 		demo = ProjectCache.load(app, "demo.ppc");
 	}
 
@@ -220,6 +222,7 @@ public class SyncJobsTest {
 		settings.get().findViewById(R.id.settingsSave).performClick();
 		settings.pause().stop().destroy();
 		list.restart().resume();
+		Start.idle();                                                     // the rescan on resume
 		waitFor(() -> Server.instance().isConnected());
 	}
 
