@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,8 +176,7 @@ public class Start {
 			}
 		if (view == null)
 			throw new IllegalArgumentException("No visible control reads \"" + text + "\"");
-		// The user scrolls the control into sight before tapping it.
-		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		scrollIntoSight(view);
 		for (View child = view; !view.isClickable() && child.getParent() instanceof View; child = (View) child.getParent()) {
 			if (child.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -212,7 +210,7 @@ public class Start {
 		for (View other : fields)
 			if (distance(view, other) < distance(view, field))
 				field = other;
-		field.requestRectangleOnScreen(new Rect(0, 0, field.getWidth(), field.getHeight()), true);
+		scrollIntoSight(field);
 		if (field instanceof EditText) {
 			((EditText) field).setText(text);
 			settle();
@@ -221,6 +219,11 @@ public class Start {
 			settle();
 			tap(text);
 		}
+	}
+
+	/** As the user scrolls a control into sight before using it. */
+	private static void scrollIntoSight(View view) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 	}
 
 	private static void fields(View view, List<View> out) {
