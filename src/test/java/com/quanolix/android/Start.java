@@ -40,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * then the manifest's launcher activity is launched as Android launches it. Every screen that shows is
  * printed (title and visible texts) and drawn to target/screens/NN-Name.png.
  * Further screens are opened the way a user opens them: -Dscreens="step;step…", where a step is the text
- * of a visible control, list row or menu item to tap, "label=text" to type text into the field of a visible
- * label, or an app URL (mda://…) handed to the launcher activity.
+ * of a visible control, list row or menu item, or the description of an icon, to tap; "label=text" to type
+ * text into the field nearest a visible label, or to pick that item from the drop list nearest it; or an app
+ * URL (mda://…) handed to the launcher activity.
  * Run: mvn -q test -Dtest=Start [-Dscreens="Accept;OK"]
  */
 @RunWith(RobolectricTestRunner.class)
