@@ -373,7 +373,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
         double latDm = latDms * 60;
         int latM = (int) Math.floor(latDm);
         double latS = (latDm - latM) * 60;
-        double latRaw = latD * 100 + latDm * 60;
+        double latRaw = latD * 100 + latDm;
         latRaw *= Math.signum(lat);
         set(text, "%lat%", "Lat", 9, 6, lat);
         set(text, "%lat-d%", "LatD", 0, 0, latD);
@@ -388,7 +388,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
         double longDm = longDms * 60;
         int longM = (int) Math.floor(longDm);
         double longS = (longDm - longM) * 60;
-        double longRaw = (longD * 100 + longDm * 60) * Math.signum(lng);
+        double longRaw = (longD * 100 + longDm) * Math.signum(lng);
         set(text, "%long%", "Long", 10, 6, lng);
         set(text, "%long-d%", "LongD", 0, 0, longD);
         set(text, "%long-m%", "LongM", 0, 0, longM);
@@ -689,7 +689,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
         double latDm = latDms * 60;
         int latM = (int) Math.floor(latDm);
         double latS = (latDm - latM) * 60;
-        double latRaw = latD * 100 + latDm * 60;
+        double latRaw = latD * 100 + latDm;
         latRaw *= Math.signum(lat);
         set(text, "%lat%", "Lat", 9, 6, lat);
         set(text, "%lat-d%", "LatD", 0, 0, latD);
@@ -704,7 +704,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
         double longDm = longDms * 60;
         int longM = (int) Math.floor(longDm);
         double longS = (longDm - longM) * 60;
-        double longRaw = (longD * 100 + longDm * 60) * Math.signum(lng);
+        double longRaw = (longD * 100 + longDm) * Math.signum(lng);
         set(text, "%long%", "Long", 10, 6, lng);
         set(text, "%long-d%", "LongD", 0, 0, longD);
         set(text, "%long-m%", "LongM", 0, 0, longM);
@@ -1020,6 +1020,11 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
         String longKey = "%long%";
         int longPosition = this.format.indexOf(longKey);
         int longEnd = (longPosition + longKey.length()) - 1;
+
+        if(latPosition < 0 || longPosition < 0)
+        {
+            return new PolylineOptions();
+        }
 
         boolean latComesFirst = latPosition < longPosition;
 

@@ -243,6 +243,9 @@ public class MapPoint extends Point implements View.OnClickListener, DialogInter
             int latEndIndex = latIndex + "%lat%".length() - 1 ;
             int lonIndex = gpsPath.indexOf("%long%");
             int lonEndIndex = lonIndex + "%long%".length() - 1 ;
+            if (latIndex < 0 || lonIndex < 0) {
+                return;
+            }
             boolean isLatFirst = (latIndex < lonIndex) ? true : false;
             // The delimiter is the text between the two placeholders. For "%lat%,%long%" it is
             // ",", and for "%long%:%lat%" it is ":".
