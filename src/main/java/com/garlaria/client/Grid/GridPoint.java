@@ -1124,7 +1124,7 @@ public class GridPoint extends Point implements View.OnClickListener, GridPointG
         int nextIndex = index + 1;
         // Next is allowed up to the slot just after the counted entries, so navigation can reach
         // the first empty slot.
-        return nextIndex < lastAvailableEntryIndex && nextIndex <= _numOfActivities;
+        return nextIndex < lastAvailableEntryIndex && nextIndex <= _templatePoint.startIndex + _numOfActivities;
     }
 
     @Override
