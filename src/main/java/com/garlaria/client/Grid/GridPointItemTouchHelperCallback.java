@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
- * Long press starts a drag; swiping by gesture is turned off.
+ * Drags start from the edit handle, not by long press; swiping by gesture is turned off.
  */
 public class GridPointItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
@@ -23,7 +23,7 @@ public class GridPointItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isLongPressDragEnabled() {
-        return true;
+        return false;
     }
 
     @Override
