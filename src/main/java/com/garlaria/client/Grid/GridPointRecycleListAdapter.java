@@ -135,6 +135,7 @@ public class GridPointRecycleListAdapter
         LinearLayout.LayoutParams chevronLayout = new LinearLayout.LayoutParams(40, 76);
         holder.rowLayout.addView(chevronImageView, chevronLayout);
 
+        holder.rowLayout.setOnClickListener(null);
         if (isEditing)
             chevronImageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -144,9 +145,9 @@ public class GridPointRecycleListAdapter
 
                         System.out.println("RecycleViewDebug: startDrag");
                         dragStartListener.onStartDrag(holder);
-                        // The bound position is kept so it can be paired with the final position
+                        // The current position is kept so it can be paired with the final position
                         // once the drag ends.
-                        dragStartPosition = position;
+                        dragStartPosition = holder.getAdapterPosition();
 
                     }
                     return false;
@@ -156,8 +157,12 @@ public class GridPointRecycleListAdapter
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    System.out.println("RecycleViewDebug: onClick: " + position);
-                    dragStartListener.onClick(position);
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    System.out.println("RecycleViewDebug: onClick: " + currentPosition);
+                    dragStartListener.onClick(currentPosition);
                 }
             });
     }
