@@ -186,6 +186,14 @@ public class PinLockActivity extends TrackedActivity {
         LocalNotifications.removeObserver(this.observerForceClose);
     }
 
+    @Override
+    public void onDestroy() {
+        LocalNotifications.removeObserver("FingerprintRequestSuccessful", observerTouchIdSuccess);
+        LocalNotifications.removeObserver("FingerprintRequestSuccessful", observerTouchIdConfirmedExisting);
+
+        super.onDestroy();
+    }
+
     private void clickedPasscodeButton(String theStr) {
 
         if (theStr.equalsIgnoreCase("cancel")) {
@@ -362,7 +370,12 @@ public class PinLockActivity extends TrackedActivity {
 
         if (viewMode.ordinal() > ViewMode.UnlockApp.ordinal()) {
             // save the pin as well
-            this.finishAndSaveNewPin(this.newPin);
+            if (this.newPin == null) {
+                finishWithCancelSetPin();
+            }
+            else {
+                this.finishAndSaveNewPin(this.newPin);
+            }
         }
         else {
             // do normal exit
@@ -446,7 +459,12 @@ public class PinLockActivity extends TrackedActivity {
         SharedPreferences shrdPrfs = Application.instance().getSharedPreferences();
         boolean isTouchIdEnabled = shrdPrfs.getBoolean("touch_id_enabled", false);
         if (isTouchIdEnabled) {
-            LocalNotifications.addObserver("FingerprintRequestSuccessful", observerTouchIdSuccess);
+            if (viewMode == ViewMode.EnterExistingSecurityPIN) {
+                LocalNotifications.addObserver("FingerprintRequestSuccessful", observerTouchIdConfirmedExisting);
+            }
+            else {
+                LocalNotifications.addObserver("FingerprintRequestSuccessful", observerTouchIdSuccess);
+            }
             Application.instance().requestFingerprint();
         }
     }

@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import com.garlaria.client.R;
 import com.quanolix.android.Application;
+import com.quanolix.android.LocalNotifications;
+import com.quanolix.android.notifications.ApplicationForceCloseLockScreenNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,20 @@ public class PinLockActivityTest {
 				shadow.getResultIntent().getIntExtra("ResultMode", -1));
 		// Unlocked, the next start does not lock again.
 		assertFalse(app.getSharedPreferences().getBoolean("is_app_locked", true));
+	}
+
+	@Test
+	public void forcedCloseWhileResettingKeepsTheStoredPin() {
+		Application app = Application.instance();
+		app.getSharedPreferences().edit().putString("security_pin", "2580").apply();
+		Intent intent = new Intent().setClass(app, PinLockActivity.class)
+				.putExtra("ViewMode", PinLockActivity.ViewMode.ResetSecurityPIN.ordinal());
+		lock = Robolectric.buildActivity(PinLockActivity.class, intent).setup().get();
+
+		// Settings from a configure link post this when they change the PIN.
+		LocalNotifications.postNotification(new ApplicationForceCloseLockScreenNotification());
+		assertTrue(lock.isFinishing());
+		assertEquals("2580", app.getSharedPreferences().getString("security_pin", null));
 	}
 
 	private void type(String digits) {
