@@ -24,7 +24,7 @@ public class MapPointPlacemarkDetails {
      * "3;Gate;-33.8,151.2". Fewer than three fields throws, and so does a non-numeric index.
      */
     public MapPointPlacemarkDetails(String item) {
-        String[] splitItems = item.split(";");
+        String[] splitItems = item.split(";", -1);
         this.index = Integer.parseInt(splitItems[0]);
         this.title = splitItems[1];
         this.coordinates = splitItems[2];
