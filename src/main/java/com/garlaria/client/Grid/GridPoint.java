@@ -414,7 +414,7 @@ public class GridPoint extends Point implements View.OnClickListener, GridPointG
             for (String fieldName : headingPointNames) {
                 String targetName = _templatePoint.templatePrefix + "." + groupNumberValue + "." + fieldName;
                 Point targetPoint = project.findPointByName(targetName);
-                data.add(targetPoint.value.toString());
+                data.add(targetPoint.value == null ? "" : targetPoint.value.toString());
             }
 
             String[] dataRow = data.toArray(new String[data.size()]);
@@ -1129,9 +1129,9 @@ public class GridPoint extends Point implements View.OnClickListener, GridPointG
 
     @Override
     public String validateCreateNewEntry(int index) {
-        // Reports an incomplete entry only when the index is exactly one past the counted
+        // Reports an incomplete entry only when the index is the empty slot just past the counted
         // activities.
-        if (index == _numOfActivities+1) {
+        if (index == _templatePoint.startIndex + _numOfActivities) {
             return Language.get("Template.ValidationErrorIncompleteEntry");
         }
 

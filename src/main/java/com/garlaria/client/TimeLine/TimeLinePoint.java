@@ -468,7 +468,7 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
     int index = 0;
     for (String activityPointName : this.activityPointNames) {
       Point point = project.findPoint(activityPointName);
-      String value = point.value.toString();
+      String value = point.value == null ? "" : point.value.toString();
       TimeLineLane line = new TimeLineLane(value, String.valueOf(index), index, "0", "0");
       if (index < activityLanes.size()) {
         activityLanes.set(index, line);
@@ -605,7 +605,7 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
         cMinute = 0;
       }else{
 
-        String startPointValue = p.value.toString();
+        String startPointValue = p.value == null ? null : p.value.toString();
 
         if (startPointValue == null || startPointValue.length() == 0) {
           cHour1 = 0;
@@ -776,6 +776,7 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
       int tmpDuration = 25;
       if (!currentLane.duration.equals("") &&
               !currentLane.duration.equals("0") &&
+              NumberUtils.isNumber(currentLane.duration) &&
               Double.parseDouble(currentLane.duration) != 0) {
         tmpDuration = Integer.valueOf(currentLane.duration);
       }
@@ -1145,7 +1146,9 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
     // Example: at scale 2.0, with toIndex 2: 84*2 + 10 + 136 = 314 px.
     float upDown = (multiplier * toIndex) + buffer + scrollerBoxAdjust;
 
-    b.animate().x(0).y(upDown).setDuration(500).start();
+    if (b != null) {
+      b.animate().x(0).y(upDown).setDuration(500).start();
+    }
 
     // change lane views to match new
     Collections.swap(_laneViewPositions, y1, toIndex);
@@ -1482,14 +1485,14 @@ public class TimeLinePoint extends Point implements View.OnClickListener, View.O
   public boolean canGoToNextEntry(int idx) {
     int lastIndex = templatePoint.numberOfOccurrences + templatePoint.startIndex;
     // Moving forward is limited to one slot past the last filled one.
-    return ((idx + 1) < lastIndex) && (idx + 1 <= numOfActivities);
+    return ((idx + 1) < lastIndex) && (idx + 1 - templateStartIndex <= numOfActivities);
   }
 
   @Override
   public String validateCreateNewEntry(int idx) {
-    // Blocks creating the entry two slots past the last filled one. Example: with 3 activities,
-    // idx 4 is rejected.
-    int next = numOfActivities + 1;
+    // Blocks creating a new entry from the empty slot just past the last filled one. Example: with
+    // start index 1 and 3 activities, idx 4 is rejected.
+    int next = templateStartIndex + numOfActivities;
     if (idx == next) {
       return Language.get("Template.ValidationErrorIncompleteEntry");
     }
