@@ -24,6 +24,8 @@ public class TimeLineRowTouchListener implements View.OnTouchListener {
     float originalYPosition;
     int _oldIndex;
     Button draggingLaneView;
+    Handler _resequenceHandler;
+    Runnable _pendingResequence;
 
     TimeLinePoint delegate;
 
@@ -57,6 +59,10 @@ public class TimeLineRowTouchListener implements View.OnTouchListener {
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
 
+                if (this._pendingResequence != null) {
+                    this._resequenceHandler.removeCallbacks(this._pendingResequence);
+                    this._pendingResequence.run();
+                }
                 this.lastDownY = y;
                 firstY = y;
                 originalYPosition = view.getY();
@@ -97,11 +103,12 @@ public class TimeLineRowTouchListener implements View.OnTouchListener {
                 final int newDragIndex = dataSourceFinal._newDragIndex;
                 final TimeLineRowTouchListener thisFinal = this;
                 // Runs 500 ms later on the handler of the current thread. Another drag that starts
-                // inside this window may be reset by it.
-                h.postDelayed(new Runnable() {
+                // inside this window runs it first.
+                thisFinal._pendingResequence = new Runnable() {
                     @Override
                     public void run() {
 
+                        thisFinal._pendingResequence = null;
                         // reindex here
                         System.out.println(String.format("DRAG up resequence from %d to %d", oldIndexFinal, newDragIndex));
                         dataSourceFinal.resequenceActivityFromIndexToIndex(oldIndexFinal, newDragIndex);
@@ -110,7 +117,9 @@ public class TimeLineRowTouchListener implements View.OnTouchListener {
                         thisFinal.reset();
 
                     }
-                }, 500);
+                };
+                thisFinal._resequenceHandler = h;
+                h.postDelayed(thisFinal._pendingResequence, 500);
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
