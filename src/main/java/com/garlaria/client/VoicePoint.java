@@ -233,6 +233,10 @@ public class VoicePoint extends Point implements View.OnClickListener {
     private void prepareAudioSession() {
         playButton.setEnabled(false);
 
+        if (recorder != null) {
+            recorder.release();
+        }
+
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -486,11 +490,15 @@ public class VoicePoint extends Point implements View.OnClickListener {
                 setDisplayMode(VoicePointDisplayMode.RecordingInProgress);
             }
         } else {
-            // On API levels below N, no exception from start is caught here.
+            // On API levels below N, a failed start is only logged and the buttons stay as they were.
             prepareAudioSession();
-            recorder.start();
-            setDisplayMode(VoicePointDisplayMode.RecordingInProgressWithoutPause);
-            success = true;
+            try {
+                recorder.start();
+                setDisplayMode(VoicePointDisplayMode.RecordingInProgressWithoutPause);
+                success = true;
+            } catch (Exception e) {
+                Log.d("mds", "Exception: " + e.getMessage());
+            }
         }
 
         if (success) {
@@ -624,13 +632,14 @@ public class VoicePoint extends Point implements View.OnClickListener {
         } else {
             // This is the pre-N path. The recorder is released and the state set to Stopped before
             // saveAudioRecording runs. That makes saveAudioRecording return early after updating
-            // the display, so saveAudioToValue is not reached here.
+            // the display, so saveAudioToValue is called directly afterwards.
             recorder.stop();
             recorder.reset();
             recorder.release();
             recorderState = RecorderState.Stopped;
      
             saveAudioRecording();
+            saveAudioToValue();
         }
 
         setMeterDisplayMode(MeterDisplayMode.Recording);
