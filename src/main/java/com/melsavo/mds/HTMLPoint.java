@@ -115,7 +115,7 @@ public class HTMLPoint extends Point {
     @Override
     public void updateDeps() {
         // Reloads through loadData, which does nothing until createView has built the web view.
-        loadData(value.toString());
+        loadData(value != null ? value.toString() : htmlData);
     }
 
     public void refresh() {
