@@ -893,7 +893,7 @@ public class JavascriptManager {
         @Override
         public void run() {
             callbackInvokerCount++;
-            if (message != null)
+            if (callback != null)
                 callback.onCompletion(message);
         }
     }
