@@ -385,13 +385,16 @@ public class JavascriptPoint extends Point {
 
                 Debug.log("Saving project JSON data, result = " + s);
 
+                if (s == null)
+                    return;
+
                 // open the persisted project state file
                 File projectData = JavascriptPoint.this.getJSONProjectDataFile();
 
                 try {
                     FileOutputStream oStream = new FileOutputStream(projectData);
-                    // s is written as returned. A null result from the VM throws
-                    // NullPointerException here, which the IOException catch does not handle.
+                    // s is written as returned. A null result from the VM is skipped above, so
+                    // the file is left as it was.
                     oStream.write(s.getBytes("UTF-8"));
                     oStream.close();
                 } catch (IOException e) {
@@ -563,10 +566,9 @@ public class JavascriptPoint extends Point {
                                 Session sourceSession = tProject.database.load(guid, false, false);
                                 tProject.beginExistingSession(sourceSession);
 
-                                // Per changed key, this sets the point, pushes the whole change
-                                // object to the VM, finishes the session, stores it and posts a
-                                // notification. A change set with several keys therefore repeats
-                                // those steps once per key.
+                                // This sets the point for each changed key, then pushes the whole
+                                // change object to the VM, finishes the session, stores it and
+                                // posts a notification once for the change set.
                                 for (Map.Entry<String, Object> changeEntry : sessionChangesWithLowercaseKeys.entrySet()) {
                                     String changeKey = changeEntry.getKey();
                                     Object rawValue = changeEntry.getValue();
@@ -575,29 +577,31 @@ public class JavascriptPoint extends Point {
 
                                     // TODO: after retrieving value, validate that its JUST the kind of data we expect
                                     Value value = null;
-                                    // Only String and Integer values are applied to points. Gson
-                                    // decodes JSON numbers into a HashMap as Double, so numeric
-                                    // entries from this path reach no point. They are still sent
-                                    // to the VM through the change object.
+                                    // String, Integer and Double values are applied to points. Gson
+                                    // decodes JSON numbers into a HashMap as Double, so whole
+                                    // numbers are written without a fraction.
                                     if (rawValue instanceof String) {
                                         value = Value.String((String) rawValue);
                                     } else if (rawValue instanceof Integer) {
                                         value = Value.Int((Integer) rawValue);
+                                    } else if (rawValue instanceof Double) {
+                                        Double number = (Double) rawValue;
+                                        value = Value.String(number == number.longValue() ? String.valueOf(number.longValue()) : number.toString());
                                     }
 
                                     if (value != null && point != null) {
                                         point.setValue(value.toString());
                                     }
-
-                                    String script = String.format("console.log('applyChangesToPoints'); getProject('%s').updateSession(%s);", tProject.path, sessionChangesObjectWithLowercaseKeys.toString());
-                                    this.javascript.evaluate(script);
-
-                                    tProject.finishSessionWithoutNotification();
-
-                                    tProject.getDatabase(this.view.getContext()).store(sourceSession, 0);
-
-                                    LocalNotifications.postNotification(new Session.ApplyChangesToOpenSessionNotification(tProject.path, guid, sessionChangesWithLowercaseKeys));
                                 }
+
+                                String script = String.format("console.log('applyChangesToPoints'); getProject('%s').updateSession(%s);", tProject.path, sessionChangesObjectWithLowercaseKeys.toString());
+                                this.javascript.evaluate(script);
+
+                                tProject.finishSessionWithoutNotification();
+
+                                tProject.getDatabase(this.view.getContext()).store(sourceSession, 0);
+
+                                LocalNotifications.postNotification(new Session.ApplyChangesToOpenSessionNotification(tProject.path, guid, sessionChangesWithLowercaseKeys));
                             }
                         }
                     }
@@ -795,8 +799,8 @@ public class JavascriptPoint extends Point {
 
         // pointsBeingChanged marks points whose change is currently being dispatched. A change to
         // a point already in the set skips the script, which stops a script-made change from
-        // re-triggering on the same point. The point is removed again right after the call is
-        // issued.
+        // re-triggering on the same point. The point is removed again once the changes of the
+        // reply have been reported back, or right away when no call is issued.
         Boolean switchedRef = new Boolean(pointsBeingChanged.contains(changedPoint) == false);
         applyChanges = switchedRef.booleanValue();
 
@@ -821,10 +825,12 @@ public class JavascriptPoint extends Point {
 
             if (this.javascript != null) {
                 this.javascript.evaluate(script, new ValueChangedEvaluationCallback(changedPoint, applyChanges));
+                return;
             }
         }
 
-        pointsBeingChanged.remove(changedPoint);
+        if (applyChanges)
+            pointsBeingChanged.remove(changedPoint);
     }
 
     @Override
@@ -883,8 +889,8 @@ public class JavascriptPoint extends Point {
             public void onCompletion(String json) {
                 Debug.log("JavascriptPoint::ApplyChangeToSession() - SessionDidFinish, result = " + json);
                 // Replies of "undefined" or empty mean the finish callback made no changes. A null
-                // reply would throw here.
-                if (json.equals("undefined") || json.length() == 0) {
+                // reply is treated the same way.
+                if (json == null || json.equals("undefined") || json.length() == 0) {
                     Debug.log("JavascriptPoint::ApplyChangeToSession() - json result was 'undefined' OR empty: " + json);
                     return;
                 }
@@ -928,8 +934,18 @@ public class JavascriptPoint extends Point {
         }
 
         public void onCompletion(String json) {
-            if (this.point != null && this.applyChanges == true)
+            if (this.point != null && this.applyChanges == true) {
                 JavascriptPoint.this.applyChangesToPoints(json);
+                // The points set above are reported back through the manager's queue, so the
+                // point is released by a call queued behind those reports.
+                final Point changedPoint = this.point;
+                JavascriptManager.getInstance().evaluate("true", new JavascriptManager.EvaluationCallback() {
+                    @Override
+                    public void onCompletion(String result) {
+                        JavascriptPoint.this.pointsBeingChanged.remove(changedPoint);
+                    }
+                });
+            }
         }
     }
 

@@ -75,6 +75,38 @@ public class ScriptAndHtmlPointsTest {
 	}
 
 	@Test
+	public void aScriptThatChangesTheWatchedPointIsNotRunAgainByItsOwnChange() throws Exception {
+		openAdvancedPage();
+		Field field = JavascriptManager.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		WebView web = (WebView) field.get(JavascriptManager.getInstance());
+		shadowOf(web).getWebViewClient().onPageFinished(web, "data:text/html,");
+		shadowOf(Looper.getMainLooper()).idle();
+		JavascriptManager.CustomJavascriptInterface mds =
+				(JavascriptManager.CustomJavascriptInterface) shadowOf(web).getJavascriptInterface("mds");
+
+		// The point's script has onPointValueChanged, which sets Name; a user then types into Name
+		int runs = 0;
+		for (int step = 0; step < 2; step++) {
+			if (step == 1)
+				project.findPoint("Name").setValue("Typed");
+			String evaluation;
+			while (runs < 5 && (evaluation = mds.getString()).length() > 0) {
+				if (evaluation.contains("getCallbacks('Script')"))
+					mds.setResponse("{\"onSessionStart\":\"\",\"onSessionFinish\":\"\",\"onButtonPress\":\"\",\"onPointValueChanged\":\"function\"}");
+				else if (evaluation.contains("invokeOnPointValueChanged('Script'"))
+					mds.setResponse(evaluation.contains("'name'") ? "{\"Name\":\"Set by script " + ++runs + "\"}" : "[]");
+				else
+					mds.setResponse("true");
+				mds.triggerCallback();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		assertEquals(1, runs);
+		assertEquals("Set by script 1", project.findPoint("Name").value.toString());
+	}
+
+	@Test
 	public void htmlPointShowsItsValueInAWebView() {
 		openAdvancedPage();
 		HTMLPoint info = (HTMLPoint) project.findPoint("Info");
