@@ -195,9 +195,9 @@ private static Application instance;
         }
 
         inactivityHandler = new InactivityHandler();
-        // Locking at start consumes the handler: it is stopped and set to null. The null check
-        // then keeps start() from being called when a lock was triggered.
-        if (shouldLockScreenFromBackground() && inactivityHandler != null) {
+        // Locking at start consumes the handler: it is stopped and set to null. The timer is
+        // therefore started only when no lock was triggered and the inactivity lock is enabled.
+        if (!shouldLockScreenFromBackground() && isInactivityLockEnabled()) {
             inactivityHandler.start();
         }
     }
