@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -36,6 +37,7 @@ public class BrandedEulaActivity extends TrackedActivity {
 	    // Installs the local client so links open inside this web view rather than in another app.
 	    webview.setWebViewClient(new WebViewClient());
 	    
+	    boolean eulaLoaded = false;
 	    try {
 	    	String eulaFileName = Branding.getEulaFileName();
 			// eulaFile is built but not used; the text comes from a raw resource whose name
@@ -47,7 +49,9 @@ public class BrandedEulaActivity extends TrackedActivity {
 	    	// as URL syntax.
 	    	String encodedEula = Base64.encodeToString(content.getBytes(),Base64.DEFAULT);
 	    	webview.loadData(encodedEula, "text/html", "base64");
+	    	eulaLoaded = true;
 	    } catch (Exception e) {
+	    	Log.e(TAG, "Could not load EULA", e);
 	    }
 
 	    // Before acceptance the button records acceptance; afterwards the same button only goes
@@ -55,6 +59,7 @@ public class BrandedEulaActivity extends TrackedActivity {
 	    if (!Application.instance().getSharedPreferences().getBoolean("has_accepted_eula", false))
 	    {
 		    Button acceptButton = (Button)findViewById(R.id.brandedEulaAcceptButton);
+		    acceptButton.setEnabled(eulaLoaded);
 		    acceptButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
