@@ -208,7 +208,7 @@ public class CalendarAdapter extends BaseAdapter {
                 }
 
                 hourText.setText(hourTextString);
-                hourText.setTextSize(10 * scale);
+                hourText.setTextSize(10);
                 hourText.setTextColor(Color.BLACK);
 
                 RelativeLayout.LayoutParams hourTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -447,7 +447,7 @@ public class CalendarAdapter extends BaseAdapter {
 
                         textView.setText(textViewString);
                         textView.setTextColor(Color.BLACK);
-                        textView.setTextSize(10 * scale);
+                        textView.setTextSize(10);
                         textView.setPadding(3, 3, 3, 3);
 
 
