@@ -137,6 +137,7 @@ public class CameraActivity extends TrackedActivity
 	@Override
 	public void onResume() {
 		this.orientationListener.enable();
+		startCamera(false);
 		super.onResume();
 	}
 
@@ -203,11 +204,14 @@ public class CameraActivity extends TrackedActivity
 			//
 			// Flash
 			//
-			params.setFlashMode(flashMode);
+			List<String> supportedFlashModes = params.getSupportedFlashModes();
+			if (supportedFlashModes != null && supportedFlashModes.contains(flashMode))
+				params.setFlashMode(flashMode);
 			
 			//
 			// Start!
 			//
+			orientationListener.setCameraRotationInParameters(params);
 			camera.setParameters(params);
 			
 			camera.setPreviewDisplay(view.getHolder());
@@ -375,8 +379,11 @@ public class CameraActivity extends TrackedActivity
 		//
 		if (camera != null) {
 			Camera.Parameters params = camera.getParameters();
-			params.setFlashMode(flashMode);
-			camera.setParameters(params);
+			List<String> supportedFlashModes = params.getSupportedFlashModes();
+			if (supportedFlashModes != null && supportedFlashModes.contains(flashMode)) {
+				params.setFlashMode(flashMode);
+				camera.setParameters(params);
+			}
 		}
 
 		//

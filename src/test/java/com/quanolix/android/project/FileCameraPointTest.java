@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +20,10 @@ import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.Value;
 
+import net.garronor.iomobile.mda.R;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +66,22 @@ public class FileCameraPointTest {
 		controller.pause();
 		Value stored = project.getDatabase(Application.instance()).load(project.session.guid, true, false).get("Photo");
 		assertEquals(Value.File("Photo.jpg", jpeg), stored);
+	}
+
+	@Test
+	public void previewComesBackWhenTheCameraScreenResumes() throws Exception {
+		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+		CameraActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.preview);
+		activity.surfaceCreated(preview.getHolder());
+		activity.surfaceChanged(preview.getHolder(), 0, preview.getWidth(), preview.getHeight());
+		Field camera = CameraActivity.class.getDeclaredField("camera");
+		camera.setAccessible(true);
+		// The surface stays alive while the screen is paused, e.g. under a partial overlay
+		controller.pause().resume();
+		Camera open = (Camera) camera.get(activity);
+		assertTrue(open != null && shadowOf(open).isPreviewing());
 	}
 
 	private static byte[] redJpeg() {
