@@ -177,6 +177,12 @@ public abstract class Environment {
             // Reads at most one buffer (8192 bytes) per pass and never past this file's byte
             // count.
             bytesRead = stream.read(buffer, 0, Math.min(bytesRemaining, 8 * 1024));
+            if (bytesRead < 0) {
+                if (cacheFileOutputStream != null) {
+                    cacheFileOutputStream.close();
+                }
+                throw new IOException("Unexpected end of stream while reading " + filename);
+            }
             if (cacheFileOutputStream != null) {
                 cacheFileOutputStream.write(buffer, 0, bytesRead);
             }
