@@ -75,21 +75,22 @@ public class INIFile {
              tempString = tempString.substring(1, tempString.length() - 1);    // Remove starting and ending quote chars
         }
 
-        // Replace the typical escape sequences.
-        tempString = tempString.replace("\\r", "\r");
-        // Order matters. "\\\\" is reduced before the other escapes, so "\\\\n" becomes a
-        // backslash followed by "n" and then a newline.
-        tempString = tempString.replace("\\\\", "\\");
-        tempString = tempString.replace("\\0", "\0");
-        tempString = tempString.replace("\\a", "\007");
-        tempString = tempString.replace("\\b", "\010");
-        tempString = tempString.replace("\\t", "\011");
-        tempString = tempString.replace("\\r", "\015");
-        tempString = tempString.replace("\\n", "\012");
-        tempString = tempString.replace("\\;", ";");
-        tempString = tempString.replace("\\#", "#");
-        tempString = tempString.replace("\\=", "=");
-        tempString = tempString.replace("\\:", ":");
+        // Replace the typical escape sequences in one pass, so "\\\\n" becomes a backslash
+        // followed by "n".
+        StringBuilder unescaped = new StringBuilder();
+        for (int i = 0; i < tempString.length(); i++) {
+            char c = tempString.charAt(i);
+            if (c == '\\' && i + 1 < tempString.length()) {
+                int index = "\\0abtrn;#=:".indexOf(tempString.charAt(i + 1));
+                if (index >= 0) {
+                    unescaped.append("\\\0\007\010\011\015\012;#=:".charAt(index));
+                    i++;
+                    continue;
+                }
+            }
+            unescaped.append(c);
+        }
+        tempString = unescaped.toString();
 
         // Replace \xDDDD values inside the keys and values with proper Unicode characters.
         Pattern regex = Pattern.compile("\\\\x([0-9abcdef]{4})", Pattern.CASE_INSENSITIVE);
