@@ -198,7 +198,7 @@ public class Language
 	public static String safeFormatStringFromString(String in)
 	{
 		in = in.replace("\uff05", "%");
-		in = in.replaceAll("%([^sd])", "%%$1");
+		in = in.replaceAll("%([^sd]|$)", "%%$1");
 
 		return in;
 	}
@@ -300,10 +300,11 @@ public class Language
 		for(int i = 0, l = menu.size() ; i<l ; i++)
 		{
 			MenuItem item = menu.getItem(i);
-			// getTitleCondensed() may fall back to the title, but a null here would throw and stop
-			// the loop.
-			item.setTitle(localisedString(item.getTitle().toString()));
-			item.setTitleCondensed(localisedString(item.getTitleCondensed().toString()));
+			// getTitleCondensed() may fall back to the title; items without one are skipped.
+			if(item.getTitle() != null)
+				item.setTitle(localisedString(item.getTitle().toString()));
+			if(item.getTitleCondensed() != null)
+				item.setTitleCondensed(localisedString(item.getTitleCondensed().toString()));
 		}
 	}
 }
