@@ -72,10 +72,8 @@ public final class MFCInputStream extends FilterInputStream
 
     public int readShort() throws IOException
     {
-        // A short read throws EOF rather than retrying, so an underlying stream returning partial
-        // reads fails here.
-        if(2!=read(four, 0, 2))
-            throw new EOFException();
+        // Partial reads are retried until both bytes arrive; end of stream throws EOF.
+        byte[] four = readBytes(2);
 
         // Little-endian and unsigned: bytes 34 12 give 0x1234, and the result is 0..65535.
         int val = ((four[0]&0xff) | ((four[1]&0xff)<<8));
@@ -84,8 +82,7 @@ public final class MFCInputStream extends FilterInputStream
 
     public int readInt() throws IOException
     {
-        if(4!=read(four, 0, 4))
-            throw new EOFException();
+        byte[] four = readBytes(4);
 
         int val = ((four[0]&0xff) | ((four[1]&0xff)<<8) | ((four[2]&0xff)<<16) | ((four[3]&0xff)<<24));
         return val;
@@ -256,10 +253,7 @@ public final class MFCInputStream extends FilterInputStream
 
     public UUID readUUID() throws Exception
     {
-        byte[] bytes = new byte[16];
-
-        if(16!=read(bytes))
-            throw new EOFException();
+        byte[] bytes = readBytes(16);
         
         long ms = 0, ls = 0;
         int i = 3;
@@ -299,7 +293,8 @@ public final class MFCInputStream extends FilterInputStream
     {
         Calendar cal = Calendar.getInstance(); // local calendar not UTC.
 
-        cal.set(Calendar.YEAR, readShort());
+        int year = readShort();
+        cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, readShort()-1);
         readShort(); // we'll work out the day of the week from the numerical date
         cal.set(Calendar.DAY_OF_MONTH, readShort());
@@ -308,7 +303,7 @@ public final class MFCInputStream extends FilterInputStream
         cal.set(Calendar.SECOND, readShort());
         cal.set(Calendar.MILLISECOND, readShort());
 
-        if (cal.get(Calendar.YEAR) == 0) // Sentinel, not a real date
+        if (year == 0) // Sentinel, not a real date
             return null;
         else
             return cal;
