@@ -80,9 +80,8 @@ public final class MFCOutputStream extends FilterOutputStream
 
     public void writeString(String val) throws Exception
     {
-        // array() can be longer than the encoded data, so trailing unused bytes may be counted and
-        // written.
-        byte[] bytes = utf16Charset.encode(val).array();
+        // Encoded as UTF-16LE, two bytes per UTF-16 code unit.
+        byte[] bytes = val.getBytes(utf16Charset);
         int count = bytes.length/2;
 
         // FF then FE FF is the wide-string marker that readString expects.
@@ -111,7 +110,7 @@ public final class MFCOutputStream extends FilterOutputStream
 
     public void writePacketString(String val) throws Exception
     {
-        byte[] bytes = utf16Charset.encode(val).array();
+        byte[] bytes = val.getBytes(utf16Charset);
         int count = bytes.length/2;
 
         if(count<255)
@@ -255,7 +254,7 @@ public final class MFCOutputStream extends FilterOutputStream
             {
                 // The stream uses CRLF line endings; readValue strips CR again.
                 String string = value.getString().replace("\n", "\r\n");
-                byte[] bytes = utf16Charset.encode(string).array();
+                byte[] bytes = string.getBytes(utf16Charset);
                 writeInt(bytes.length);
                 write(bytes);
             }
