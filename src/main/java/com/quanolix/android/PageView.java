@@ -406,7 +406,7 @@ public class PageView extends LinearLayout implements View.OnClickListener {
             return realImage;
         }
 
-        realImage = getResizedBitmap(realImage, newWidth, newHeight, filter);
+        realImage = Bitmap.createScaledBitmap(realImage, newWidth, newHeight, filter);
         return realImage;
     }
 
