@@ -77,6 +77,7 @@ import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.garronor.iomobile.mda.R;
@@ -178,6 +179,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
             try {
                 ProjectDatabase pd = new ProjectDatabase(ProjectListActivity.this);
                 pd.insertSubProjectRecord(subProjectPath, this.path);
+                pd.close();
             } catch (Exception e) {
                 Debug.log(String.format("Could not addSubProjectRecord due to %s", e.getLocalizedMessage()));
             }
@@ -191,6 +193,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
             try {
                 ProjectDatabase pd = new ProjectDatabase(ProjectListActivity.this);
                 subProjectPaths = pd.getSubProjectPathsForParentProjectPath(this.path);
+                pd.close();
             } catch (Exception e) {
                 Debug.log(String.format("Could not getSubProjectPaths due to %s", e.getLocalizedMessage()));
             }
@@ -205,6 +208,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
             try {
                 ProjectDatabase pd = new ProjectDatabase(ProjectListActivity.this);
                 projectPaths = pd.getParentPathsForSubProjectPath(this.path);
+                pd.close();
             } catch (Exception e) {
                 Debug.log(String.format("Could not getParentPaths due to %s", e.getLocalizedMessage()));
             }
@@ -217,7 +221,9 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
         public boolean isSubProject() {
             try {
                 ProjectDatabase pd = new ProjectDatabase(ProjectListActivity.this);
-                if (pd.getNumberOfParentPathsForSubProjectPath(this.path) > 0) {
+                int parentCount = pd.getNumberOfParentPathsForSubProjectPath(this.path);
+                pd.close();
+                if (parentCount > 0) {
                     return true;
                 }
             } catch (Exception e) {
@@ -330,7 +336,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
         updateWithScanForProjects();
         showEulaOrRegistrationOrSettingsView();
 
-        Application.instance().getThreadPool().scheduleAtFixedRate(purgeInactiveSessionsRunnable, 1, 60 * 5, TimeUnit.SECONDS);
+        purgeInactiveSessionsFuture = Application.instance().getThreadPool().scheduleAtFixedRate(purgeInactiveSessionsRunnable, 1, 60 * 5, TimeUnit.SECONDS);
 
         Intent intent = getIntent();
         Uri data = intent.getData();
@@ -486,6 +492,9 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
         super.onDestroy();
 
         Server.instance(this).removeListener(this);
+        if (this.purgeInactiveSessionsFuture != null) {
+            this.purgeInactiveSessionsFuture.cancel(false);
+        }
         Application.instance().getThreadPool().remove(this.purgeInactiveSessionsRunnable);
     }
 
@@ -1367,6 +1376,8 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
             adapter.notifyDataSetChanged();
         }
     }
+
+    private ScheduledFuture<?> purgeInactiveSessionsFuture;
 
     private Runnable purgeInactiveSessionsRunnable = new Runnable() {
         @Override
