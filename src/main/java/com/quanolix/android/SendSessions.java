@@ -54,6 +54,7 @@ public class SendSessions implements SyncDialog.ISyncDialogDelegate, Server.List
 						++invalidCount;
 					}
 				}
+				cursor.close();
 			} else {
 				for (UUID uuid : selected) {
 					SessionSummary summary = null;
@@ -137,7 +138,7 @@ public class SendSessions implements SyncDialog.ISyncDialogDelegate, Server.List
 			return true;
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(
-					Application.instance().getBaseContext());
+					context);
 			
 			alert.setTitle(Language
 					.get("SessionList.OnlyActiveCanBeSent"));

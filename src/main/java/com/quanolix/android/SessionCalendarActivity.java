@@ -638,6 +638,7 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
                         badSessions++;
                     }
                 }
+                cursor.close();
             } else {
                 for (UUID uuid : target) {
                     SessionSummary summary = summariesByUuid.get(uuid);
