@@ -77,7 +77,7 @@ public class Server
     public static final String UpgradeDownloadPromptNotification = "UpgradeDownloadPromptNotification";
     public static final String UpgradeInstallPromptNotification = "UpgradeInstallPromptNotification";
     public static final String LanguageFileDownloadPromptNotification = "LanguageFileDownloadPromptNotification";
-    ArrayList<ArrayList<Object>> currentSendSessionBatch;
+    ArrayList<ArrayList<Object>> currentSendSessionBatch = new ArrayList<ArrayList<Object>>();
     int currentSendSessionBatchInBytes = 0;
     String currentSendSessionBatchProjectName;
     int currentSendSessionBatchProjectUnique = 0;
@@ -831,6 +831,9 @@ public class Server
                 cumulativeResultCode = Packet.Error.LOCKED.ordinal();
             }
         }
+
+        if (null != project && project != ProjectCache.get())
+            project.close();
 
         ostream.writeShort(cumulativeResultCode);
 
