@@ -176,6 +176,10 @@ public class ServerConnection implements Runnable {
 		try {
 			// Shut down the input first so a blocked read returns, then close.
 			socket.shutdownInput();
+		} catch (Exception e) {
+		}
+
+		try {
 			socket.close();
 		} catch (Exception e) {
 		}
@@ -585,7 +589,9 @@ public class ServerConnection implements Runnable {
 					gotNewLanguageFile = true;
 			}
 			
-			ProjectListActivity.getInstance().runOnUiThread(new Runnable() {
+			ProjectListActivity instance = ProjectListActivity.getInstance();
+			if (instance != null)
+				instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Send the notification.
