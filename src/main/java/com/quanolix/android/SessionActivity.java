@@ -92,7 +92,7 @@ public class SessionActivity extends CloseIntentObserverActivity implements View
 
 				// Recheck the page ...
 				if(sessionActivity != null && sessionActivity.isTemplatePage) {
-					if(verifyPage()) {
+					if(verifyPageWithSender(sessionActivity.verificationSender)) {
 						sessionActivity.saveAndCloseTemplatePage(sessionActivity.verificationSender);
 					}
 				} else {
@@ -1049,7 +1049,9 @@ public class SessionActivity extends CloseIntentObserverActivity implements View
 
 	@Override
 	public void onBackPressed() {
-		if(isTemplatePage){
+		if(isTemplatePage && isReadOnly){
+			closeTemplatePage();
+		} else if(isTemplatePage){
 			saveAndCloseTemplatePage(Language.get("System.Back"));
 		} else {
 			tryFinish();

@@ -1,6 +1,7 @@
 package com.garlaria.client.Template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -105,6 +106,17 @@ public class TemplatePointsTest {
 		timeLine.resequenceActivityFromIndexToIndex(0, 1);                    // the row drag ends on lane 2
 		assertEquals("Work", ((TextView) timeLine.view.findViewWithTag("activity_0")).getText().toString());
 		assertEquals("Travel", stored("Jobs.2.Activity"));
+	}
+
+	@Test
+	public void backFromAReadOnlyEntryLeavesTheSessionEditable() {
+		openAdvancedPage();
+		GridPoint grid = (GridPoint) project.findPoint("JobGrid");
+		activity.openTemplatePage(grid, ((TemplatePoint) project.findPoint("Jobs")).getContentPage(), "Jobs", 1, false, true, false, false);
+		settle();
+		activity.onBackPressed();
+		settle();
+		assertFalse(project.readOnly);
 	}
 
 	@Test
