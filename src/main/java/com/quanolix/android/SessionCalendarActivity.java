@@ -1521,10 +1521,10 @@ public class SessionCalendarActivity extends SessionListBaseActivity implements 
 
     @Override
     public void onSessionSendComplete(UUID uniqueIdentifier) {
-        // target is null until a context menu has opened, so a send completing before then throws
-        // a NullPointerException here. When target aliases selection, the sent session also leaves
+        // target is null until a context menu has opened, so a send completing before then has
+        // nothing to remove here. When target aliases selection, the sent session also leaves
         // the selection.
-        if (target.containsValue(uniqueIdentifier)) {
+        if (target != null && target.containsValue(uniqueIdentifier)) {
             target.values().remove(uniqueIdentifier);
         }
     }

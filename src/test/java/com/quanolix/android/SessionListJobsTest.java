@@ -126,6 +126,13 @@ public class SessionListJobsTest {
 	}
 
 	@Test
+	public void aSendCompletingBeforeAnyContextMenuLeavesTheListShowing() {
+		openDemo();
+		activity.onSessionSendComplete(carol);                          // as the sync dialog reports it after a menu sync
+		assertEquals("Carol Alice Bob", names());
+	}
+
+	@Test
 	public void tappingAColumnHeadingSortsByItAndAgainReverses() {
 		openDemo();
 		ViewGroup heading = (ViewGroup) list().getChildAt(0);
