@@ -54,7 +54,7 @@ public class SessionSummary implements Comparable<Object>
 	    	
 	    	if (field == COLUMN_DATE || field == COLUMN_TIME)
 	    	{
-	    		return lhs.saved.compareTo(rhs.saved);
+	    		return ascending ? lhs.saved.compareTo(rhs.saved) : rhs.saved.compareTo(lhs.saved);
 	    	}
 	    	
 	    	if (lhs != null && lhs.values.containsKey(field))
@@ -140,6 +140,12 @@ public class SessionSummary implements Comparable<Object>
 		status = cursor.getInt(7);	// 7 status
 		parentGuid = cursor.isNull(8) ? null : cursor.getString(8);
         
+		try {
+			if (!cursor.isNull(3))
+				created = Database.timeFormat.parse(cursor.getString(3)); // 3 created
+		} catch (ParseException e) {
+			created = new Date();
+		}
 		Date epochStart = new GregorianCalendar(1900, 1, 1).getTime();
 		if (useCurrTime) {
             saved = new Date();
