@@ -160,6 +160,8 @@ public class Settings {
                 Settings.PREVENT_PROJECT_DELETE, Settings.SETTINGS_LOCKED };
 
         String existingPassword = settings.getString("server_password", null);
+        boolean connectionChangeAllowed = (existingPassword == null || existingPassword.length() == 0
+                || existingPassword.equalsIgnoreCase(action.getQueryParameter("server_password")));
 
             for (String s : theStrings) {
                 value = action.getQueryParameter(s);
@@ -190,7 +192,7 @@ public class Settings {
                             }
                         }
                     }
-                    else {
+                    else if (connectionChangeAllowed) {
                         // Server reads the connection settings under its own keys, not the URL's names.
                         edit.putString(s.equals("server_address") ? HOSTNAME : s.equals("server_password") ? PASSWORD : s, value);
                     }
@@ -199,14 +201,14 @@ public class Settings {
 
             for (String s : theInts) {
                 value = action.getQueryParameter(s);
-                if (value != null) {
+                if (value != null && (connectionChangeAllowed || !s.equals("server_port"))) {
                     edit.putInt(s.equals("server_port") ? PORT : s, Integer.parseInt(value));
                 }
             }
 
             for (String s : theBools) {
                 value = action.getQueryParameter(s);
-                if (value != null) {
+                if (value != null && (connectionChangeAllowed || !s.equals(Settings.SETTINGS_LOCKED))) {
                     edit.putBoolean(s.equals("auto_send_new") ? SEND_NEW : s.equals("auto_send_old") ? SEND_OLD : s.equals("show_subjects") ? SHOW_SUB_PROJECTS : s,
                             Integer.parseInt(value) != 0);
                 }
