@@ -3,6 +3,7 @@ package com.quanolix.android;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
+import android.util.SparseIntArray;
 
 /**
  * Class for playing short sounds.
@@ -12,6 +13,7 @@ import android.os.Handler;
  */
 public class SoundPlayer {
 	private static SoundPool soundPool;
+	private static final SparseIntArray loadedSounds = new SparseIntArray();
 
 	/**
 	 * Helper to expose the SoundPool since this is not guaranteed to be available (singleton)
@@ -34,7 +36,11 @@ public class SoundPlayer {
 	{
 		try {
 			SoundPool soundPool = soundPoolInstance();
-		    int soundId = soundPool.load(Application.instance().getApplicationContext(), resourceId, 1);
+		    int soundId = loadedSounds.get(resourceId, 0);
+		    if (soundId == 0) {
+		    	soundId = soundPool.load(Application.instance().getApplicationContext(), resourceId, 1);
+		    	loadedSounds.put(resourceId, soundId);
+		    }
             new DelayedSoundPlayer(soundPool, soundId);
 		}
 		catch (Exception ex) {
