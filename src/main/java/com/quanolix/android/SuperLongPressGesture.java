@@ -66,6 +66,7 @@ public class SuperLongPressGesture implements View.OnTouchListener
                 location.y = event.getY();
                 down_time = event.getEventTime();
                 view = v;
+                final long press_time = down_time;
                 // The posted runnable is not cancelled on up or move; execute() checks the state
                 // instead.
                 view.postDelayed(new Runnable()
@@ -73,7 +74,8 @@ public class SuperLongPressGesture implements View.OnTouchListener
                     @Override
                     public void run()
                     {
-                        execute();
+                        if(down_time == press_time)
+                            execute();
                     }
                 }, required_time);
                 break;
