@@ -642,7 +642,7 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
             IProject project = this.getProject();
             
             // don't attempt to send sessions for a different project
-            if (!project.getFilename().equalsIgnoreCase(projectName)) {
+            if (!project.getFilename().equalsIgnoreCase(projectName) && !checkedProjectsHash.containsKey(projectUId)) {
             	return;
             }
             
@@ -853,10 +853,9 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
 		                    	// connected, send next session.  In this branch reading the db is necessary
                                 this.database = sentProject.getDatabase(context);
 		                        // The next session is sent before this one is recorded. sendNext
-		                        // reads this.database, which is closed right after, and
-		                        // markSessionWithStatus below still uses this.database.
+		                        // reads this.database, and markSessionWithStatus below still uses
+		                        // this.database before it is closed.
 		                        sendNext(this.database);
-                                this.database.close();
 		                        
                                 totalSessionsSuccessfullySent++;
                                 
@@ -890,6 +889,7 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
 		                        		onServerStateChanged(server);
 		                        	}
 		                        }
+                                this.database.close();
 		                    } else {
 		                        this.closeDialogAndCheckForUpdatedProject();
 		                    }
