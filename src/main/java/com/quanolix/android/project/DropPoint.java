@@ -771,8 +771,8 @@ public class DropPoint
 
 			sharedPreferencesEditor.commit();
 
-			// The value is compared by reference with the deleted item.
-			if (value.getString() == item)
+			// The value is compared by content with the deleted item.
+			if (item.equals(value.getString()))
 				setValue("");
 		}
 	}
