@@ -119,9 +119,9 @@ public class EditPoint extends Point implements TextWatcher, View.OnFocusChangeL
         } else {
             int inputType = (size > 1) ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_CLASS_TEXT;
             if (masked) {
-                // This sets only the variation bits without TYPE_CLASS_TEXT. Masking is applied by
+                // This adds the password variation to the text class. Masking is applied by
                 // the transformation method further down.
-                control.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                control.setInputType(inputType | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else {
                 control.setInputType(inputType);
             }
