@@ -134,6 +134,8 @@ public class FormatterPoint extends Point
 							// Keep the default value, just go on to formatting anyway
 						}
 
+						formatter = NumberFormat.getInstance();
+						formatter.setGroupingUsed(false);
 						if (width >= 0) formatter.setMinimumIntegerDigits(width);
 						if (precision >= 0)
 						{
