@@ -491,7 +491,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
 
 
         // Albers equal-area coordinates
-        double radLat = Math.abs(lat) * Math.PI / 180.0;              // Latitude of point P
+        double radLat = lat * Math.PI / 180.0;                        // Latitude of point P
         double radLon = Math.abs(lng) * Math.PI / 180.0;              // Longitude of point P
         double radLatS1 = albersParallel1 * Math.PI / 180.0;  // Latitude of Standard Parallel 1
         double radLatS2 = albersParallel2 * Math.PI / 180.0;  // Latitude of Standard Parallel 2
@@ -506,7 +506,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
         double radT = radN * (radLon - radLonO);
 
         double radX = radP * Math.sin(radT);
-        double radY = -(radO - radP * Math.cos(radT));
+        double radY = radO - radP * Math.cos(radT);
 
         double gda94_albers_x = radX * 1000 * 1000;
         double gda94_albers_y = radY * 1000 * 1000;
@@ -807,7 +807,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
 
 
         // Albers equal-area coordinates
-        double radLat = Math.abs(lat) * Math.PI / 180.0;              // Latitude of point P
+        double radLat = lat * Math.PI / 180.0;                        // Latitude of point P
         double radLon = Math.abs(lng) * Math.PI / 180.0;              // Longitude of point P
         double radLatS1 = albersParallel1 * Math.PI / 180.0;  // Latitude of Standard Parallel 1
         double radLatS2 = albersParallel2 * Math.PI / 180.0;  // Latitude of Standard Parallel 2
@@ -822,7 +822,7 @@ public class GPSTrackerPoint extends Point implements View.OnClickListener {
         double radT = radN * (radLon - radLonO);
 
         double radX = radP * Math.sin(radT);
-        double radY = -(radO - radP * Math.cos(radT));
+        double radY = radO - radP * Math.cos(radT);
 
         double gda94_albers_x = radX * 1000 * 1000;
         double gda94_albers_y = radY * 1000 * 1000;

@@ -347,9 +347,9 @@ public class GPSPoint extends Point implements View.OnClickListener, DialogInter
 		double lat_min = (Math.abs(alat) - lat_deg) * 60;
 		int lat_min_int = (int) Math.floor(lat_min);
 		double lat_sec = (lat_min - lat_min_int) * 60;
-		// Despite the name, this is degrees*100 plus minutes*60 with the sign of the input; e.g.
-		// 12.5 gives 1200 + 30*60 = 3000.
-		double lat_raw = (lat_deg * 100 + lat_min * 60) * Math.signum(alat);
+		// Degrees*100 plus minutes with the sign of the input; e.g.
+		// 12.5 gives 1200 + 30 = 1230.
+		double lat_raw = (lat_deg * 100 + lat_min) * Math.signum(alat);
 
 		this.set(builder, "%lat%", "Lat", align, 6, alat);
 		this.set(builder, "%lat-d%", "LatD", 0, 0, lat_deg);
@@ -364,7 +364,7 @@ public class GPSPoint extends Point implements View.OnClickListener, DialogInter
 		double long_min = (Math.abs(alon) - long_deg) * 60;
 		int long_min_int = (int) Math.floor(long_min);
 		double long_sec = (long_min - long_min_int) * 60;
-		double long_raw = (long_deg * 100 + long_min * 60) * Math.signum(alon);
+		double long_raw = (long_deg * 100 + long_min) * Math.signum(alon);
 
 		this.set(builder, "%long%", "Long", 10, 6, alon);
 		this.set(builder, "%long-d%", "LongD", 0, 0, long_deg);
@@ -469,7 +469,7 @@ public class GPSPoint extends Point implements View.OnClickListener, DialogInter
 		this.set(builder, "%zone%", "Zone", "" + zone + zoneLetter);
 
 		//Albers
-		double Lat = abs(alat) * Math.PI / 180 ;
+		double Lat = alat * Math.PI / 180 ;
 		double Lon = abs(alon) * Math.PI / 180;
 
 		double Lat1 = albersParallel1 * Math.PI / 180;
@@ -486,7 +486,7 @@ public class GPSPoint extends Point implements View.OnClickListener, DialogInter
 
 		double theta = n * (Lon - centLon);
 		double x = p1 * sin(theta) * 1000.0 * 1000.0;
-		double y = -(p0 - p1 * cos(theta)) * 1000.0 * 1000.0;
+		double y = (p0 - p1 * cos(theta)) * 1000.0 * 1000.0;
 
 		set(builder, "%alb-x%", "AlbX", 7, 0, x);
 		set(builder, "%alb-y%", "AlbY", 7, 0, y);
@@ -611,6 +611,7 @@ public class GPSPoint extends Point implements View.OnClickListener, DialogInter
 
 		private Location location = null;
 		private final LocationManager manager;
+		private GpsStatus.NmeaListener gsaListener;
 
 		public GPSDialog() {
 			// Uses the point's view context, so the view must exist before a dialog is built.
@@ -647,7 +648,7 @@ public class GPSPoint extends Point implements View.OnClickListener, DialogInter
 				}
 			} catch (Throwable e) {}
 
-      manager.addNmeaListener(new GpsStatus.NmeaListener() {
+      manager.addNmeaListener(this.gsaListener = new GpsStatus.NmeaListener() {
         @Override
         public void onNmeaReceived(long timestamp, String message) {
               // Only the first $GPGSA sentence is kept; the listener removes itself after storing
@@ -671,6 +672,7 @@ public class GPSPoint extends Point implements View.OnClickListener, DialogInter
 			// Errors from removing updates are ignored so closing the dialog never fails.
 			try {
 				this.manager.removeUpdates(this);
+				this.manager.removeNmeaListener(this.gsaListener);
 			} catch (Throwable e) {}
 		}
 

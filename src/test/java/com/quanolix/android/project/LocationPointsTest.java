@@ -19,6 +19,9 @@ import com.quanolix.android.ProjectCache;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.Value;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import net.garronor.iomobile.mda.R;
 
 import org.junit.Test;
@@ -84,6 +87,22 @@ public class LocationPointsTest {
 
 		assertEquals("-33.9,151.3", project.findPoint("SiteGPS").value.toString());
 		assertEquals(new LatLng(-33.9, 151.3), thumbnail(project).map.getMarkers().get(0).getPosition());
+	}
+
+	@Test
+	public void southernFixGivesDegreesMinutesAndAlbersCoordinates() throws Exception {
+		openLocationPage();
+		GPSPoint gps = (GPSPoint) ProjectCache.get().findPoint("SiteGPS");
+		Field format = GPSPoint.class.getDeclaredField("format");
+		format.setAccessible(true);
+		format.set(gps, "%lat-raw%,%alb-y%");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-35.25);
+		fix.setLongitude(149.125);
+		Method setLocation = GPSPoint.class.getDeclaredMethod("setLocation", Location.class);
+		setLocation.setAccessible(true);
+		setLocation.invoke(gps, fix);
+		assertEquals("-3515.0000,-3970432", gps.value.toString());
 	}
 
 	private static ActivityController<SessionActivity> openLocationPage() {
