@@ -163,6 +163,12 @@ public class IncrementorPoint extends Point implements View.OnClickListener, Vie
 		{
 			String text = control.getText().toString();
 			
+			if (text.equals(previous))
+			{
+				previous = null;
+				return;
+			}
+			
 			// The prefix and suffix are stripped only when the format holds exactly one %value%;
 			// with two or more the whole text is parsed as is.
 			int index0 = format.indexOf("%value%");
