@@ -164,6 +164,16 @@ public class MapPoint extends Point implements View.OnClickListener, DialogInter
                 updatePoints(point);
                 setValue(point.value);
             }
+            if (point instanceof TemplatePoint) {
+                updatePoints(point);
+                if (countLabel != null) {
+                    if (_numOfActivities == 1) {
+                        countLabel.setText(Language.get("MapPoint.CountLabelSingular"));
+                    } else {
+                        countLabel.setText(Language.getWithFormat("MapPoint.CountLabel", _numOfActivities));
+                    }
+                }
+            }
             if (thumbnailMapView != null) {
                 refreshPolylineOverlay();
                 sendDataToThumbnailMapView();
@@ -287,6 +297,9 @@ public class MapPoint extends Point implements View.OnClickListener, DialogInter
         } else if ( point instanceof TemplatePoint ) {
 
             templatePointPlacemarks.clear();
+            if (_templatePoint == null) {
+                return ;
+            }
             _maxNumOfActivities = _templatePoint.numberOfOccurrences;
             _templateStartIndex = _templatePoint.startIndex;
 
