@@ -958,7 +958,7 @@ public class MathPoint extends Point implements TextWatcher {
 
         }
         if (floating) {
-            return v * (seed / ((double)-1));
+            return v * ((seed & 0xFFFFFFFFL) / ((double)0xFFFFFFFFL));
         } else {
             // The range is truncated to int. Because the seed is signed, the result lies strictly
             // between -mod and mod, and a range of 0 gives 0.

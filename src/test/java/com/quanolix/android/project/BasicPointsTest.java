@@ -23,11 +23,13 @@ import android.widget.TextView;
 
 import com.garlaria.client.extensions.StringToDateExtensions;
 import com.quanolix.android.Application;
+import com.quanolix.android.Environment;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.Session;
 import com.quanolix.android.SessionActivity;
 import com.quanolix.android.views.SelectionView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -204,6 +206,18 @@ public class BasicPointsTest {
 		Session stored = finish();
 		assertEquals("Ann: 4 x 2.50 = 10.00", stored.get("Summary").toString());
 		assertEquals(changedAt.value, stored.get("ChangedAt"));
+	}
+
+	@Test
+	public void randomFractionLiesWithinItsRange() throws Exception {
+		MathPoint total = (MathPoint) project.findPoint("Total");
+		Field expression = MathPoint.class.getDeclaredField("expression");
+		expression.setAccessible(true);
+		expression.set(total, "frnd(10)");
+		total.init();
+		total.onDep(null);
+		double random = Environment.stringToDouble(total.value.toString());
+		assertTrue(random >= 0 && random <= 10);
 	}
 
 	private Session finish() {
