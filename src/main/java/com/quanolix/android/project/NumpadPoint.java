@@ -95,11 +95,11 @@ public class NumpadPoint extends Point implements View.OnClickListener, TextWatc
 		control.setLines(1);
 
 		String value = this.value.toString();
-		if (this.decimal=="," && value.contains(".")) {
-			value = value.replace(",", this.decimal);
-		}
-		else if (this.decimal=="." && value.contains(",")) {
+		if (this.decimal.equals(",") && value.contains(".")) {
 			value = value.replace(".", this.decimal);
+		}
+		else if (this.decimal.equals(".") && value.contains(",")) {
+			value = value.replace(",", this.decimal);
 		}
 		control.setText(value);
 		
@@ -202,7 +202,7 @@ public class NumpadPoint extends Point implements View.OnClickListener, TextWatc
 		}
 		
 		// check numeric
-		if (!(isNumericValue(value) || value.length()==0)) {
+		if (!(isNumericValue(value.replace(this.decimal, ".")) || value.length()==0)) {
 			String problem = Language.get("Point.Numpad.NumericValueRequired");
 			problems.add(new VerifyProblem(this, problem));
 			return;

@@ -27,6 +27,7 @@ import com.quanolix.android.Environment;
 import com.quanolix.android.ProjectCache;
 import com.quanolix.android.Session;
 import com.quanolix.android.SessionActivity;
+import com.quanolix.android.Value;
 import com.quanolix.android.views.SelectionView;
 
 import java.lang.reflect.Field;
@@ -181,6 +182,16 @@ public class BasicPointsTest {
 		assertFalse(numpad.isShowing());
 
 		assertEquals("12345", finish().get("Reading").toString());
+	}
+
+	@Test
+	public void numpadWithADecimalCommaTakesADecimalValue() throws Exception {
+		NumpadPoint reading = (NumpadPoint) project.findPoint("Reading");
+		Field decimal = NumpadPoint.class.getDeclaredField("decimal");
+		decimal.setAccessible(true);
+		decimal.set(reading, ",");
+		reading.setValue(Value.String("1,5"));
+		assertEquals("1,5", finish().get("Reading").toString());
 	}
 
 	@Test
