@@ -46,11 +46,11 @@ public class Page {
 			Point sourcePoint = PointType.fromInt(mis.readInt()).create(project, mis);
 				if (sourcePoint!=null) {
 					// search for any custom points
-					if (!project.hasCustomPoints) {
+					{
 						// test if this point is a custom point so we know whether we have found
 						// a custom point anywhere in the project yet
 						Point actualPoint = sourcePoint.getActualPoint();
-						if (sourcePoint.isCustomPoint()) {
+						if (!project.hasCustomPoints && sourcePoint.isCustomPoint()) {
 							project.hasCustomPoints = true;
 						}
 					
