@@ -184,6 +184,15 @@ public class ProjectListJobsTest {
 		assertFalse(prefs.contains("server_port"));
 	}
 
+	@Test
+	public void aParentProjectCountsTheActiveSessionsOfItsSubProjects() throws Exception {
+		ProjectListActivity list = list(null);
+		Project child = new Project(app, "one_to_many_child.ppc");
+		assertTrue(child.getDatabase(app).store(new Session(child, "Unit7"), 0));
+		child.close();
+		assertEquals(1, list.getActiveSessionCountIncludingSubProjects(new Project(app, "one_to_many_parent.ppc")));
+	}
+
 	private ProjectListActivity list(String url) throws Exception {
 		Intent intent = url == null ? new Intent(app, ProjectListActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, ProjectListActivity.class);
 		ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class, intent).setup().get();

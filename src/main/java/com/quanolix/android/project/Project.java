@@ -666,9 +666,9 @@ public class Project extends BaseProject implements IProject {
     public Boolean canSendSession(SessionSummary session) {
         Value v = getProperty("validate.send.enabled");
 
-        // Only the presence of the enable property is checked here, not its value. Sending is
-        // allowed whenever the point or the expected value is missing or empty.
-        if (v == null) return true;
+        // Sending is allowed when the enable property is missing or false, and whenever the
+        // point or the expected value is missing or empty.
+        if (v == null || !v.getBool()) return true;
 
         String point = getPropertyString("validate.send.point");
         String value = getPropertyString("validate.send.value");
@@ -1043,15 +1043,16 @@ public class Project extends BaseProject implements IProject {
                 session.loadFromCursor(stoppedSessions);
                 result.add(UUID.fromString( session.getGUID() ));
             }
+            stoppedSessions.close();
             database.close();
 
-            // getSubProjectsRecursively already returns every descendant, and each of those also
-            // recurses, so deeper sessions can be added more than once.
+            // getSubProjectsRecursively already returns every descendant, so each of those is
+            // read without recursing again.
             if (withRecursion) {
                 // NOTE fetch absolutely all the active sessions which are in the project file tree BELOW this one
                 ArrayList<Project> theSubProjects = getSubProjectsRecursively( projectDatabase );
                 for (Project child : theSubProjects) {
-                    ArrayList<UUID> subResult = child.getActiveSessions( context, projectDatabase, withRecursion );
+                    ArrayList<UUID> subResult = child.getActiveSessions( context, projectDatabase, false );
                     result.addAll( subResult );
                 }
             }
@@ -1069,7 +1070,7 @@ public class Project extends BaseProject implements IProject {
         return getActiveSessionCount( context, projectDatabase, true);
     }
     /**
-     * Counts this project's ACTIVE sessions and, optionally, repeats the count once for every
+     * Counts this project's ACTIVE sessions and, optionally, adds the count of every
      * descendant project.
      */
     private int getActiveSessionCount( Context context, ProjectDatabase projectDatabase, boolean withRecursion ) {
@@ -1080,10 +1081,10 @@ public class Project extends BaseProject implements IProject {
         database.close();
 
         if ( withRecursion ) {
-            for ( IProject subProject : getSubProjectsRecursively( projectDatabase ) ) {
-                getDatabase( context );
-                new Database( context, this );
-                sessionCount += database.countSessionsByStatus( Database.SessionStatus.ACTIVE );
+            for ( Project subProject : getSubProjectsRecursively( projectDatabase ) ) {
+                Database subDatabase = new Database( context, subProject );
+                sessionCount += subDatabase.countSessionsByStatus( Database.SessionStatus.ACTIVE );
+                subDatabase.close();
             }
         }
 
