@@ -482,6 +482,8 @@ public class SketchPoint extends Point
 
 		Control control = new Control(Application.instance().getApplicationContext());
 		control.setValue(value);
+		control.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		control.draw(canvas);
 
 		FileOutputStream fileStream = new FileOutputStream(file); 
@@ -961,11 +963,14 @@ public class SketchPoint extends Point
 						if (fy >= getHeight() - PALETTE_HEIGHT * 2 && fy < getHeight() - PALETTE_HEIGHT)  // palette
 						{
 							clicked = paletteColourForPoint(new PointF(fx, fy));
-							selected = clicked;
+							if (clicked != Integer.MIN_VALUE)
+								selected = clicked;
 						}
 						else if (fy >= getHeight() - PALETTE_HEIGHT)        // a tool
 						{
-							selectedToolIndex = paletteToolForPoint(new PointF(fx, fy));    // ranges from 0 to whatever
+							int tool = paletteToolForPoint(new PointF(fx, fy));    // ranges from 0 to whatever
+							if (tool != Integer.MIN_VALUE)
+								selectedToolIndex = tool;
 						}
 					}
 					else if (fy >= getHeight() - PALETTE_HEIGHT)
@@ -973,11 +978,14 @@ public class SketchPoint extends Point
 						if (showsPalette())   //  the palette	is visible
 						{
 							clicked = paletteColourForPoint(new PointF(fx, fy));
-							selected = clicked;
+							if (clicked != Integer.MIN_VALUE)
+								selected = clicked;
 						}
 						else if (showsToolsPalette())   //  a tool is showing
 						{
-							selectedToolIndex = paletteToolForPoint(new PointF(fx, fy));
+							int tool = paletteToolForPoint(new PointF(fx, fy));
+							if (tool != Integer.MIN_VALUE)
+								selectedToolIndex = tool;
 						}
 					}
 				}
@@ -1534,7 +1542,7 @@ public class SketchPoint extends Point
 		// intersections if the stroke passes through any of the edges
 		
 		boolean test = LineIntersectsWithRectangle(start, 
-				finish, new RectF(0, -rad, sketch.x, 2 * rad), i1, i2);
+				finish, new RectF(0, -rad, sketch.x, rad), i1, i2);
 		if (test)
 		{
 			// Apply an inverse transform to modified origin in order to obtain the two
