@@ -251,6 +251,7 @@ public class TelegramPoint extends Point implements View.OnClickListener , Serve
     // Private functions:
 
     private void updateButtonLabelAndColour() {
+        if (button == null) return;
         String msg;
         int colour;
 

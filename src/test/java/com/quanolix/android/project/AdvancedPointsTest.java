@@ -142,6 +142,14 @@ public class AdvancedPointsTest {
 		replacement.stop();
 	}
 
+	@Test
+	public void telegramTakesAValueWhileItsPageIsNotShown() {
+		DemoSession.open("Basics");
+		TelegramPoint telegram = (TelegramPoint) ProjectCache.get().findPoint("SendStatus");
+		telegram.setValue(Language.get("Point.Telegram.TelegramReceivedValue"));
+		assertEquals(Language.get("Point.Telegram.TelegramReceivedValue"), telegram.value.toString());
+	}
+
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			Thread.sleep(50);
