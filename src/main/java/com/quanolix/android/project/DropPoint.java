@@ -298,9 +298,7 @@ public class DropPoint
 				{
 					// In multiple mode the value is a run of "code; " pieces. A code matches only
 					// at the start or right after a space, so "1;" does not match inside "11;".
-					int start = currentString.indexOf(code + ";");
-					
-					if(start == 0 || (start > 0 && currentString.charAt(start-1) == ' ')) 
+					if((" " + currentString).contains(" " + code + ";")) 
 						displayString += label + "; ";
 						
 				} else 
@@ -364,10 +362,9 @@ public class DropPoint
 				DropPointItem item = new DropPointItem(itemValue, codeBased);
 
 				if(multiple) 
-				{	int start = currentValue.indexOf(item.getDataString() + separator);
-					// Matching uses the data string followed by the separator, with the same
+				{	// Matching uses the data string followed by the separator, with the same
 					// start-or-after-space rule as in update().
-					selected[index] = (start == 0 || (start > 0 && currentValue.charAt(start-1) == ' '));
+					selected[index] = (" " + currentValue).contains(" " + item.getDataString() + separator);
 				}
 				else
 				{	if(selection < 0 && currentValue.equalsIgnoreCase(item.getDataString())) 

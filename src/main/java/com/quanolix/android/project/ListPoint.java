@@ -94,12 +94,7 @@ public class ListPoint extends Point implements SelectionView.ISelectionViewDele
 			// inside "ab;".
 			if (multiple)
 			{
-				int index = value.indexOf(text + ";");
-				
-				if (index == 0)
-					selected = true;
-				else if (index > 0 && value.charAt(index - 1) == ' ')
-					selected = true;
+				selected = (" " + value).contains(" " + text + ";");
 			}
 			else
 			{

@@ -51,6 +51,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -302,7 +303,7 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 						UltraDropPoint udp = (UltraDropPoint) point;
 						// The source point is loaded on demand before its items are copied. Blank
 						// rows are skipped so this point adds its own.
-						if (udp.items == null) {
+						if (udp.items.isEmpty()) {
 							udp.loadDynamicData();
 						}
 
@@ -425,7 +426,7 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 	private void loadDynamicDataFromInputStream(BufferedInputStream stream, String encoding) {
 		int colCount = columnNames.length;
 
-		InputStreamReader inputStreamReader = new InputStreamReader(stream);
+		InputStreamReader inputStreamReader = new InputStreamReader(stream, Charset.forName(encoding));
 		BufferedReader inputStreamBufferReader = new BufferedReader(inputStreamReader);
 		ArrayList<String> inputLines  = new ArrayList<String>();
 
@@ -711,12 +712,11 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 
 				String outputString = it.getDataString();
 				if (multiple) {
-					int index;
 					// In multi-select the value is a list of entries, each followed by sep and a
 					// space. An entry matches when "entry" + sep sits at the start or right after
 					// a space. Example: value "A; B; " with sep ";" matches "B" at index 3, whose
 					// previous char is ' '.
-					if ((index = value.indexOf(outputString + sep)) == 0 || ((index > 0) && (value.charAt(index-1) == ' '))) {
+					if (isEntryInValue(value, outputString)) {
 
 						display += it.getDisplayString() + sepSpace;
 						outputValue += it.getDataString() + sepSpace;
@@ -939,9 +939,8 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 			if(!multiple || value.length() > 0) {
 				String outputString = it.getDataString();
 				if (multiple) {
-					int index;
 					// Same entry-matching rule as in update().
-					selected[i] = (index = value.indexOf(outputString + sep)) == 0 || (index > 0 && value.charAt(index-1) == ' ');
+					selected[i] = isEntryInValue(value, outputString);
 				} else {
 					if (selection < 0) {
 						if (value.equalsIgnoreCase(outputString)) {
@@ -1547,6 +1546,16 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 
 	}
 
+
+	private boolean isEntryInValue(String value, String entry) {
+		String needle = entry + sep;
+		for (int index = value.indexOf(needle); index >= 0; index = value.indexOf(needle, index + 1)) {
+			if (index == 0 || value.charAt(index - 1) == ' ') {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/**
 	 * A blank first row is used only for single-select, and never twice. The check on the first
