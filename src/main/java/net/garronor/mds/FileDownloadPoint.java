@@ -538,7 +538,8 @@ public class FileDownloadPoint extends Point {
 				fp.onUpdateMatchingFile("", extension);
 			}			
 			
-			control.setText(defaultFileText);
+			if (control != null)
+				control.setText(defaultFileText);
 			
 			return;
 		}
@@ -571,7 +572,8 @@ public class FileDownloadPoint extends Point {
 			
 			String hint = Language.getWithFormat("Point.FileDownload.AttachLatestSurvey", fName.getName());
 			
-			control.setText(hint);
+			if (control != null)
+				control.setText(hint);
 			
 			// Set attached file to to point that's dependent to this point
 			for (FileDownloadPoint fp: dependentFileDownloadPoints){
@@ -606,7 +608,8 @@ public class FileDownloadPoint extends Point {
 	    	
 	    }else{
 	    	setFileValue("");
-			control.setText(defaultFileText);
+			if (control != null)
+				control.setText(defaultFileText);
 	    }
 	}
 
