@@ -479,7 +479,7 @@ public class ReflexConnectPoint extends Point
 			c = v.getContext().getContentResolver().query(allpeople, null, null, null, TIMESTAMP); /* search for ALL shared mobile data record */
 		}
 
-		if (c.getCount() == 0) /* If no records are found, the key will yield no values */
+		if (c == null || c.getCount() == 0) /* If no records are found, the key will yield no values */
 		{
 
 			Dialog progress = new Dialog(v.getContext());
@@ -527,13 +527,14 @@ public class ReflexConnectPoint extends Point
 		Log.d("DEBUG::getReflexConnectData::dataType", dt);
 		final Cursor cursor;
 		// For a chosen type the provider is queried again. Otherwise the cursor passed in is
-		// reused; it has already been read to the end by reflexConnect.
+		// reused, rewound first because reflexConnect has already read it to the end.
 		if(dt.length() > 0){
 
 			Uri allpeople = Uri.parse(BASE_URL);
 			cursor = context.getContentResolver().query(allpeople, null, "device=?", new String[]{dt}, TIMESTAMP);
 		} else {
 			cursor = c;
+			cursor.moveToPosition(-1);
 		}
 		if (cursor.getCount() == 0) /* If no records are found, the key will yield no values */
 		{
@@ -724,7 +725,8 @@ public class ReflexConnectPoint extends Point
 			{
 				cp.onUpdateMatchingFile("", this.extension);
 			}
-			control.setText("");
+			if (control != null)
+				control.setText("");
 		}
 		else
 		{
@@ -769,15 +771,16 @@ public class ReflexConnectPoint extends Point
 			// The value is set and dependents are notified only when the file was read, so a read
 			// failure leaves the previous value in place.
 			if(bytes != null && value != null) {
+				this.setValue(Value.File(value.getName(), bytes));
 				// set the label
 				String s = String.valueOf(this.value);
-				if (!this.value.getString().equals(""))
+				if (this.value.getString() != null && !this.value.getString().equals(""))
 				{
 					String valueSuffix = " ("+this.value.getString()+")";
 				}
 				
-				control.setText(Language.getWithFormat("Point.FileDownload.FileAttached", s));
-				this.setValue(Value.File(value.getName(), bytes));
+				if (control != null)
+					control.setText(Language.getWithFormat("Point.FileDownload.FileAttached", s));
 				
 				for (ReflexConnectPoint cp : this.dependentFileDownloadPoints)
 				{
@@ -834,7 +837,8 @@ public class ReflexConnectPoint extends Point
 		else
 		{
 			this.setFileValue("");
-			control.setText("");
+			if (control != null)
+				control.setText("");
 		}
 	}
 	

@@ -19,6 +19,9 @@ import com.quanolix.android.Value;
 import com.quanolix.android.project.DemoSession;
 import com.quanolix.android.project.Project;
 
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,16 @@ public class ButtonReflexConnectTimeActivityPointsTest {
 		assertEquals("TRAC-042.ACTIII", survey.value.getFileName());
 		assertEquals("depth,dip\n10,-60\n\n20,-61\n\n", new String(IOUtils.toByteArray(survey.value.getFileData())));
 		assertEquals("TRAC-042.ACTIII", stored("SurveyData").getFileName());
+	}
+
+	@Test
+	public void reflexConnectAttachesAPickedFile() throws Exception {
+		openAdvancedPage();
+		ReflexConnectPoint survey = (ReflexConnectPoint) project.findPoint("SurveyData");
+		File picked = File.createTempFile("hole7", ".csv");
+		FileUtils.writeStringToFile(picked, "depth,dip");
+		survey.setFileValue(picked.getPath());
+		assertEquals(picked.getName(), stored("SurveyData").getFileName());
 	}
 
 	@Test
