@@ -334,7 +334,7 @@ public class TimeActivityPoint extends Point implements View.OnClickListener {
 			valuesFromActivities[0] = point.value.toString();
 			valuesFromActivities[1] = value.toString();
 			valuesFromActivities[2] = offset;
-			valuesFromActivities[3] = getDurationAsCombinedString(durations);
+			valuesFromActivities[3] = durations;
 
 			activities.put(value.toString(), valuesFromActivities);
 

@@ -134,6 +134,16 @@ public class TemplatePointsTest {
 		assertEquals(Math.round(2.5 * hourWidth(timeLine.view, "00:00", "01:00")), timeLine.view.findViewWithTag("0").getLayoutParams().width);
 	}
 
+	@Test
+	public void activityBarKeepsItsWidthWhenTheActivityIsNamedAfterItsHours() {
+		openAdvancedPage();
+		project.findPoint("TaskAHours").setValue(Value.String("1.5"));
+		project.findPoint("TaskA").setValue(Value.String("Drill"));
+		settle();
+		View shiftPlan = project.findPoint("ShiftPlan").view;
+		assertEquals(Math.round(1.5 * hourWidth(shiftPlan, "0:0", "1:0")), shiftPlan.findViewWithTag("1").getLayoutParams().width);
+	}
+
 	/** How far apart two neighbouring hour labels are laid out. */
 	private static int hourWidth(View point, String hour, String next) {
 		return findText(point, next).getLeft() - findText(point, hour).getLeft();
