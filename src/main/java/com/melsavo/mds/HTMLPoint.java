@@ -34,7 +34,7 @@ public class HTMLPoint extends Point {
         // Number of text lines the web view is tall; 10000 means size it from the screen height
         // instead.
         htmlLineNumbers = e.getInt("size", 1);
-        defaultValue = (String) e.defaultValue().getString();
+        defaultValue = e.defaultValue().getString();
         htmlData = defaultValue;
     }
 

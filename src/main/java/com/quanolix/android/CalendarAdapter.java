@@ -525,7 +525,7 @@ public class CalendarAdapter extends BaseAdapter {
         // Set maximum
         int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
         // Set first
-        int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+        int firstDay = month.get(Calendar.DAY_OF_WEEK);
 
         // With FIRST_DAY_OF_WEEK at 0, a month starting on Sunday needs no leading blanks.
         // Otherwise DAY_OF_WEEK - 1 blank cells come first. For example, a 30-day month starting
@@ -605,7 +605,7 @@ public class CalendarAdapter extends BaseAdapter {
             {
                 // The summary lookup uses the map from CalendarView, so that map must already hold
                 // every uuid passed in.
-                SessionSummary summary = (SessionSummary) CalendarView.getSummariesByUuid().get(uuid);
+                SessionSummary summary = CalendarView.getSummariesByUuid().get(uuid);
 
                 if (mProject.canSendSession(summary))
                 {

@@ -412,7 +412,7 @@ public class CameraActivity extends TrackedActivity
 			photoShortSide = photoWidth;
 		}
 		// Example: 640x480 gives 1.333, and a 1600x1200 size has a ratio difference of 0.
-		float targetRatio = (float)photoLongSide/(float)photoShortSide;
+		float targetRatio = photoLongSide/photoShortSide;
 		
 		for (Camera.Size size : sizeList) {
 			// Only sizes at least as large as the request in both raw dimensions qualify. The
@@ -431,7 +431,7 @@ public class CameraActivity extends TrackedActivity
 						longSide = size.height;
 						shortSide = size.width;
 					}
-					ratioDiff = Math.abs(((float)longSide/(float)shortSide) - targetRatio);
+					ratioDiff = Math.abs((longSide/shortSide) - targetRatio);
 					
 					bestMatch = size;
 				}
@@ -446,7 +446,7 @@ public class CameraActivity extends TrackedActivity
 						longSide = size.height;
 						shortSide = size.width;
 					}
-					aRatioDiff = Math.abs(((float)longSide/(float)shortSide) - targetRatio);
+					aRatioDiff = Math.abs((longSide/shortSide) - targetRatio);
 					
 					// A size replaces the best match only if its ratio is closer by more than
 					// ASPECT_EQUIVALENCE. Ratios within that band count as equal, so the smaller

@@ -76,7 +76,7 @@ public class PageView extends LinearLayout implements View.OnClickListener {
         params.setMargins(Point.dpi(4), 0, Point.dpi(10), Point.dpi(4));
         for (Point point : getPagePoints()) {
             point.show();
-            View view = (View) point.createView(context);
+            View view = point.createView(context);
             // A point may have no view. It is skipped but has still been shown.
             if (view == null) {
                 continue;
@@ -175,7 +175,7 @@ public class PageView extends LinearLayout implements View.OnClickListener {
                 continue;
             }
             point.show();
-            View view = (View) point.createView(context);
+            View view = point.createView(context);
             if (view == null) {
                 continue;
             }

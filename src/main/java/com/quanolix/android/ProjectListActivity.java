@@ -791,7 +791,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
             return false;
         }
 
-        final KnownProject kp = (KnownProject) projects.get(position);
+        final KnownProject kp = projects.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(Language.get("Project.ConfirmDeleteProjectTitle"));
         builder.setMessage(Language.getWithFormat("Project.ConfirmDeleteProjectMessage", kp.title));
@@ -1509,7 +1509,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
 
 
                 try{
-                    int activeSessionCount = (int)kp.getActiveSessionCount();
+                    int activeSessionCount = kp.getActiveSessionCount();
 
                     int visibility = View.GONE;
                     String sessionLabelText = "";
@@ -1719,7 +1719,7 @@ public class ProjectListActivity extends TrackedActivity implements Server.Liste
     public int getActiveSessionCountIncludingSubProjects(Project project) {
         int sticky = 0;
         if (project != null) {
-            sticky = (int) project.getActiveSessionCountIncludingSubProjects(this, this.pdatabase);
+            sticky = project.getActiveSessionCountIncludingSubProjects(this, this.pdatabase);
         }
         return sticky;
     }

@@ -171,7 +171,7 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
         this.project = baseProject;
         this.database = baseProject.getDatabase(context);    	 		// throws exception if we can't do this
         this.storedProject = baseProject;
-        this.storedSession = (ArrayList<UUID>)baseProjectSessions;
+        this.storedSession = baseProjectSessions;
 
         if (storedProjectToRemove != null) {
             this.projectToRemove = storedProjectToRemove;
@@ -733,7 +733,7 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
                         break;
                     case OUTDATED:
                         updatedProjectsHash.put(projectUId, true);
-                        projectsThatHaveUpdatesAvailable.put(projectNoLoad.getUnique(), (IProject)projectNoLoad);
+                        projectsThatHaveUpdatesAvailable.put(projectNoLoad.getUnique(), projectNoLoad);
                         break;
 	                default:
 	                	return;
@@ -843,7 +843,7 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
                                 // A thrown constructor leaves sentProject null. Sending then
                                 // stops, and the dialog closes through the else branch below.
                                 if(projectNoLoad != null) {
-                                    sentProject = (IProject)projectNoLoad;
+                                    sentProject = projectNoLoad;
                                 }
                             } catch (Exception ex) {
                                 // do nothing, the project was deleted on the device, the sessions still send but we need to handle not loading the project here
@@ -950,7 +950,7 @@ public class SyncDialog extends ProgressDialog implements DialogInterface.OnDism
             IProject sentProject = null;
             try {
                 IProject projectNoLoad = new ProjectNoLoad(context, projectName);
-                sentProject = (IProject)projectNoLoad;
+                sentProject = projectNoLoad;
             } catch (Exception ex) {
                 // do nothing, the project was deleted on the device, the sessions still send but we need to handle not loading the project here
             }

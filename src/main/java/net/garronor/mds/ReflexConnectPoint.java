@@ -348,7 +348,7 @@ public class ReflexConnectPoint extends Point
 			
 			if (tempEntry != null)
 			{
-				String[] fileDescription = (String[])tempEntry.getValue();
+				String[] fileDescription = tempEntry.getValue();
 				// Index 2 of the description array is the absolute path.
 				setFileValue(fileDescription[2]);
 			}

@@ -965,19 +965,19 @@ public class GridPoint extends Point implements View.OnClickListener, GridPointG
                         gapRight = gapLeft * 2 - 1;
                         if (shouldGrowWidth) {
                             newX = currentX - gapRight;
-                            newWidth = (int) (currentWidth - 2);
+                            newWidth = currentWidth - 2;
                         } else {
                             newX = currentX + gapRight;
-                            newWidth = (int) (currentWidth + 2);
+                            newWidth = currentWidth + 2;
                         }
                     } else {
                         gapRight = (headingCount - gapLeft - 1) * 2 + 1;
                         if (shouldGrowWidth) {
                             newX = currentX + gapRight;
-                            newWidth = (int) (currentWidth - 2);
+                            newWidth = currentWidth - 2;
                         } else {
                             newX = currentX - gapRight;
-                            newWidth = (int) (currentWidth + 2);
+                            newWidth = currentWidth + 2;
                         }
                     }
                 }
@@ -1057,19 +1057,19 @@ public class GridPoint extends Point implements View.OnClickListener, GridPointG
                         gapRight = gapLeft * 2 - 1;
                         if (shouldGrowWidth) {
                             newX = newX - gapRight;
-                            newWidth = (int) (newWidth - 2);
+                            newWidth = newWidth - 2;
                         } else {
                             newX = newX + gapRight;
-                            newWidth = (int) (newWidth + 2);
+                            newWidth = newWidth + 2;
                         }
                     } else {
                         gapRight = (headingCount - gapLeft - 1) * 2 + 1;
                         if (shouldGrowWidth) {
                             newX = newX + gapRight;
-                            newWidth = (int) (newWidth - 2);
+                            newWidth = newWidth - 2;
                         } else {
                             newX = newX - gapRight;
-                            newWidth = (int) (newWidth + 2);
+                            newWidth = newWidth + 2;
                         }
                     }
                 }

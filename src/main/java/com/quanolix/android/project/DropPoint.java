@@ -84,7 +84,7 @@ public class DropPoint
 		if (project.version >= 0x6 )
 			codeBased    = input.readBool();
 		if (project.version >= 19)
-			size         = (int)input.readInt();
+			size         = input.readInt();
 		// Older project formats stored size in larger units. Multiplying by 5 brings them to the
 		// current scale, so a stored 4 becomes 20.
 		if (project.version < 0x15)

@@ -93,7 +93,7 @@ public class LayoutPoint extends Point
 		// Layout Control
 		this.view = new LinearLayout(context);
 		
-		((LinearLayout)view).setOrientation(LinearLayout.VERTICAL);
+		view.setOrientation(LinearLayout.VERTICAL);
 		{
 			// Text
 			if (text.length() > 0)
@@ -135,7 +135,7 @@ public class LayoutPoint extends Point
 				
 				runText.setTextIsSelectable(true);
 				
-				((LinearLayout)view).addView(runText);
+				view.addView(runText);
 			}
 			
 			// Static Image
@@ -149,13 +149,13 @@ public class LayoutPoint extends Point
 				if (text.length() > 0)
 				{
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-					params.setMargins(0, (int)dpi(2), 0, 0);
+					params.setMargins(0, dpi(2), 0, 0);
 					
-					((LinearLayout)view).addView(imageView, params);
+					view.addView(imageView, params);
 				}
 				else
 				{
-					((LinearLayout)view).addView(imageView);
+					view.addView(imageView);
 				}
 			}
 			

@@ -111,7 +111,7 @@ public class LinkPoint extends Point implements View.OnClickListener
 		// Layout Control
 		this.view = new LinearLayout(context);
 		
-		((LinearLayout)view).setOrientation(LinearLayout.VERTICAL);
+		view.setOrientation(LinearLayout.VERTICAL);
 		{
 			// Text
 			if (runCaption.length() > 0)
@@ -155,7 +155,7 @@ public class LinkPoint extends Point implements View.OnClickListener
 				runText.setText(s);
 				runText.setOnClickListener(this);
 				
-				((LinearLayout)view).addView(runText);
+				view.addView(runText);
 			}
 			
 			// Static Image
@@ -170,7 +170,7 @@ public class LinkPoint extends Point implements View.OnClickListener
 				// The top margin separates the image from the caption only when a caption was
 				// added above it.
 				if (runCaption.length() > 0)
-					params.setMargins(0, (int)dpi(2), 0, 0);
+					params.setMargins(0, dpi(2), 0, 0);
 				
 				switch (imageAlign)
 				{
@@ -189,7 +189,7 @@ public class LinkPoint extends Point implements View.OnClickListener
 				
 				imageView.setOnClickListener(this);
 				
-				((LinearLayout)view).addView(imageView, params);
+				view.addView(imageView, params);
 			}
 		}
 		

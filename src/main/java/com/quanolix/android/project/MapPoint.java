@@ -156,7 +156,7 @@ public class MapPoint extends Point implements View.OnClickListener, DialogInter
         // the data source.
         if (point.name.equalsIgnoreCase(dataSource)) {
             if(point instanceof GPSPoint){
-                latlng = (String)point.value.toString();
+                latlng = point.value.toString();
             }
             // UltraDrop and tracker sources copy their value into this point. A plain GPS source
             // only updates the static latlng string.

@@ -664,7 +664,7 @@ public class MathPoint extends Point implements TextWatcher {
             nf.setMaximumFractionDigits(10);
         }
 
-        setValue(nf.format((double)result));
+        setValue(nf.format(result));
     }
 
     @Override

@@ -407,7 +407,7 @@ public abstract class Point implements IPoint
 		else{
 			view.setOrientation(LinearLayout.VERTICAL);
 		}
-		viewCaption=(TextView)createCaption(context);
+		viewCaption=createCaption(context);
 		
 		if(viewCaption!=null) {
 			LinearLayout.LayoutParams captionParams=new LinearLayout.LayoutParams(

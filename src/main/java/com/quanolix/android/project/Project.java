@@ -157,7 +157,7 @@ public class Project extends BaseProject implements IProject {
     // --- S P E C I A L . P O I N T S		 ----------------------------------------------------------------------------------------------
     public synchronized static String getUnitID() {
         // Returns an empty string when no unit id is stored.
-        return (String) Application.instance().getSharedPreferences().getString( "unit_id", "" );
+        return Application.instance().getSharedPreferences().getString( "unit_id", "" );
     }
 
     public synchronized String resolve( String contents, Point p ) {

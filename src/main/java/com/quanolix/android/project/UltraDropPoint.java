@@ -1238,7 +1238,7 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 						// row back to an index in filteredItems.
 						selection = allItems.indexOf(adapter.getItem(position));
 						selectedChildren.clear();
-						String input = (String) (adapter.getItem(position));
+						String input = adapter.getItem(position);
 						selectedChildren.add(input);
 						updateValueFromSelection();
 						dialog.dismiss();
@@ -1265,7 +1265,7 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 			} else {
 				// Single mode closes through the negative button and on item click, so the
 				// positive button is hidden.
-				Button b = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				b.setVisibility(View.GONE);
 				if (selection != -1) {
 					dialog.getListView().setItemChecked(selection, true);
