@@ -269,9 +269,8 @@ public class CameraActivity extends TrackedActivity
 
 	@Override
 	public boolean onKey( View view, int keyCode, KeyEvent event ) {
-		// 27 is KeyEvent.KEYCODE_CAMERA. Consuming both down and up stops the system camera app
-		// from also reacting.
-		if (keyCode == 27) {
+		// Consuming both down and up stops the system camera app from also reacting.
+		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				shutter();
 			}
