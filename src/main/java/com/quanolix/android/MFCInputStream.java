@@ -24,8 +24,6 @@ public final class MFCInputStream extends FilterInputStream
 
     private static final int READ_CHUNK = 8192;
 
-    private byte[] four = new byte[4];
-
     public MFCInputStream(InputStream in)
     {
         super(in);
@@ -73,18 +71,18 @@ public final class MFCInputStream extends FilterInputStream
     public int readShort() throws IOException
     {
         // Partial reads are retried until both bytes arrive; end of stream throws EOF.
-        byte[] four = readBytes(2);
+        byte[] bytes = readBytes(2);
 
         // Little-endian and unsigned: bytes 34 12 give 0x1234, and the result is 0..65535.
-        int val = ((four[0]&0xff) | ((four[1]&0xff)<<8));
+        int val = ((bytes[0]&0xff) | ((bytes[1]&0xff)<<8));
         return val;
     }
 
     public int readInt() throws IOException
     {
-        byte[] four = readBytes(4);
+        byte[] bytes = readBytes(4);
 
-        int val = ((four[0]&0xff) | ((four[1]&0xff)<<8) | ((four[2]&0xff)<<16) | ((four[3]&0xff)<<24));
+        int val = ((bytes[0]&0xff) | ((bytes[1]&0xff)<<8) | ((bytes[2]&0xff)<<16) | ((bytes[3]&0xff)<<24));
         return val;
     }
 
