@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -408,27 +407,6 @@ public class PageView extends LinearLayout implements View.OnClickListener {
 
         realImage = Bitmap.createScaledBitmap(realImage, newWidth, newHeight, filter);
         return realImage;
-    }
-
-    /**
-     * The source bitmap is recycled only when the flag is false, so callers must not use the old
-     * bitmap after such a call.
-     */
-    private static Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight, boolean dotRecycleOld) {
-        int width = bm.getWidth();
-        int height = bm.getHeight();
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeight) / height;
-
-        Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
-        // recreate the new Bitmap
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-
-        if (dotRecycleOld == false) {
-            bm.recycle();
-        }
-        return resizedBitmap;
     }
 
 
