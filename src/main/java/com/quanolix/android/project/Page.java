@@ -46,23 +46,21 @@ public class Page {
 			Point sourcePoint = PointType.fromInt(mis.readInt()).create(project, mis);
 				if (sourcePoint!=null) {
 					// search for any custom points
-					{
-						// test if this point is a custom point so we know whether we have found
-						// a custom point anywhere in the project yet
-						Point actualPoint = sourcePoint.getActualPoint();
-						if (!project.hasCustomPoints && sourcePoint.isCustomPoint()) {
-							project.hasCustomPoints = true;
-						}
-					
-						// check permissions now so the user is warned about a missing permission
-						// as early as possible
-						//
-						// NOTE: the actual point is checked here rather than the point itself
-						if (!requestedAllPermissions && actualPoint.requiresPermission()) {
-							// Aborts loading the whole page by throwing, so no later points are
-							// read.
-							PermissionService.throwPermissionMissingException(sourcePoint.name);
-						}
+					// test if this point is a custom point so we know whether we have found
+					// a custom point anywhere in the project yet
+					Point actualPoint = sourcePoint.getActualPoint();
+					if (!project.hasCustomPoints && sourcePoint.isCustomPoint()) {
+						project.hasCustomPoints = true;
+					}
+				
+					// check permissions now so the user is warned about a missing permission
+					// as early as possible
+					//
+					// NOTE: the actual point is checked here rather than the point itself
+					if (!requestedAllPermissions && actualPoint.requiresPermission()) {
+						// Aborts loading the whole page by throwing, so no later points are
+						// read.
+						PermissionService.throwPermissionMissingException(sourcePoint.name);
 					}
 
 					// add the point to the page
