@@ -716,7 +716,7 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 					// space. An entry matches when "entry" + sep sits at the start or right after
 					// a space. Example: value "A; B; " with sep ";" matches "B" at index 3, whose
 					// previous char is ' '.
-					if (isEntryInValue(value, outputString)) {
+					if ((" " + value).contains(" " + outputString + sep)) {
 
 						display += it.getDisplayString() + sepSpace;
 						outputValue += it.getDataString() + sepSpace;
@@ -940,7 +940,7 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 				String outputString = it.getDataString();
 				if (multiple) {
 					// Same entry-matching rule as in update().
-					selected[i] = isEntryInValue(value, outputString);
+					selected[i] = (" " + value).contains(" " + outputString + sep);
 				} else {
 					if (selection < 0) {
 						if (value.equalsIgnoreCase(outputString)) {
@@ -1546,16 +1546,6 @@ public class UltraDropPoint extends Point implements DialogInterface.OnClickList
 
 	}
 
-
-	private boolean isEntryInValue(String value, String entry) {
-		String needle = entry + sep;
-		for (int index = value.indexOf(needle); index >= 0; index = value.indexOf(needle, index + 1)) {
-			if (index == 0 || value.charAt(index - 1) == ' ') {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	/**
 	 * A blank first row is used only for single-select, and never twice. The check on the first
