@@ -54,6 +54,9 @@ public class InactivityLockTest {
 		}
 		assertEquals(PinLockActivity.class.getName(), lock.getComponent().getClassName());
 		assertEquals(PinLockActivity.ViewMode.UnlockApp.ordinal(), lock.getIntExtra("ViewMode", -1));
+		// The handler's thread saves the locked state just after it starts the lock screen.
+		for (int i = 0; i < 50 && !app.getSharedPreferences().getBoolean("is_app_locked", false); i++)
+			Thread.sleep(100);
 		assertTrue(app.getSharedPreferences().getBoolean("is_app_locked", false));
 	}
 
