@@ -85,6 +85,7 @@ public class ProjectListActivityTest {
 	public void newSessionLinkOpensASessionOfTheProject() throws Exception {
 		grantPermissionsAndAcceptEula();
 		Robolectric.buildActivity(ProjectListActivity.class, link("mda://x/new/session?project=demo.ppc")).setup();
+		Start.idle();                     // the list's scan ends here, not in a later test that shares its static state
 
 		Intent session = null;
 		for (Intent intent : started())
@@ -101,6 +102,7 @@ public class ProjectListActivityTest {
 		grantPermissionsAndAcceptEula();
 		Robolectric.buildActivity(ProjectListActivity.class,
 				link("mda://x/configure?server_address=127.0.0.1&server_port=2101&server_password=pw")).setup();
+		Start.idle();
 
 		SharedPreferences prefs = app.getSharedPreferences();
 		assertEquals("127.0.0.1", prefs.getString("hostname", ""));

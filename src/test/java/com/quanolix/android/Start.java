@@ -115,7 +115,7 @@ public class Start {
 	}
 
 	/** Runs what the main thread has queued and waits for background work (AsyncTask), as on a device, where the user is slower than the app. */
-	static void idle() throws InterruptedException {
+	public static void idle() throws InterruptedException {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		do {
 			shadowOf(android.os.Looper.getMainLooper()).idle();

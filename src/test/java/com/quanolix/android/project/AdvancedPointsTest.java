@@ -22,6 +22,7 @@ import com.quanolix.android.ProjectListActivity;
 import com.quanolix.android.Server;
 import com.quanolix.android.ServerConnection;
 import com.quanolix.android.SessionActivity;
+import com.quanolix.android.Start;
 import com.quanolix.android.Value;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +90,7 @@ public class AdvancedPointsTest {
 				.putInt("port", replacement.getPort()).putString("password", "secret").putString("unit_id", "TAB1")
 				.putBoolean("encryption", true).commit();
 		Robolectric.buildActivity(ProjectListActivity.class).setup();       // the connection reports through it
+		Start.idle();                                                       // and its project scan ends in this test
 		openAdvancedPage();
 		final Server server = Server.instance();
 		shadowOf(activity).clickMenuItem(R.id.connect);
