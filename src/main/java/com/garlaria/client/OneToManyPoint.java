@@ -29,6 +29,8 @@ import com.quanolix.android.project.Point;
 import com.quanolix.android.project.ProjectNoLoad;
 import com.melsavo.mds.HTMLPoint;
 
+import org.json.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -499,18 +501,13 @@ public class OneToManyPoint extends Point {
         Intent intent = new Intent(Application.instance().getPackageName() + ".NEW_SESSION", Uri.fromParts("project", path, null));
         intent.setClass(Application.instance().getApplicationContext(), SessionActivity.class);
 
-        // Builds a one-element JSON array of non-empty values. Values that start with "[" or "{"
-        // go in raw, and all others are quoted without escaping. When nothing is added, removing
-        // the last character drops the "{" and leaves "[}]".
+        // Builds a one-element JSON array of non-empty values, each quoted and escaped as a JSON
+        // string. When nothing is added, removing the last character drops the "{" and leaves "[}]".
         String data = "[{";
         for (Map.Entry<String, String> entry : prePopulate.entrySet()) {
             String value = entry.getValue().toString();
             if (value.length() > 0) {
-                if (value.startsWith("[") || value.startsWith("{")) {
-                    data += "\"" + entry.getKey() + "\":" + entry.getValue() + ",";
-                } else {
-                    data += "\"" + entry.getKey() + "\":\"" + entry.getValue() + "\",";
-                }
+                data += "\"" + entry.getKey() + "\":" + JSONObject.quote(value) + ",";
             }
         }
         data = data.substring(0, data.length() - 1) + "}]";
@@ -539,12 +536,11 @@ public class OneToManyPoint extends Point {
         intent.putExtra("filterStatus", String.valueOf(project.session.getStatus().getVal()));
         intent.putExtra("prePopulate",prePopulate);
 
-        // Unlike newChildSession, every value here is quoted, including values that look like
-        // JSON.
+        // As in newChildSession, every value is quoted, including values that look like JSON.
         String prePopuplatedData = "[{";
         for (Map.Entry<String, String> entry : prePopulate.entrySet()) {
             if(entry.getValue().toString().length() > 0) {
-                prePopuplatedData += "\"" + entry.getKey() + "\":\"" + entry.getValue()  + "\",";
+                prePopuplatedData += "\"" + entry.getKey() + "\":" + JSONObject.quote(entry.getValue()) + ",";
             }
         }
         prePopuplatedData = prePopuplatedData.substring(0, prePopuplatedData.length() - 1) + "}]";

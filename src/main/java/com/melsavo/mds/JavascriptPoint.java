@@ -48,6 +48,7 @@ public class JavascriptPoint extends Point {
     public static final String CustomPointClassName = "Javascript";
 
     final String JAVASCRIPT_COUNTER = "javascript-counter";
+    final String JAVASCRIPT_DATA_UNREAD = "javascript-data-unread";
 
     private int displayMode;
     private String buttonTitle;
@@ -329,6 +330,7 @@ public class JavascriptPoint extends Point {
         File projectData = this.getJSONProjectDataFile();
 
         String projectString = "";
+        this.project.storage.remove(this.JAVASCRIPT_DATA_UNREAD);
 
         if (projectData.exists()) {
 
@@ -345,12 +347,14 @@ public class JavascriptPoint extends Point {
                 e.printStackTrace();
 
                 // When the file cannot be opened or read, this fixed JSON literal is injected as
-                // storage instead, the same as when no file exists.
+                // storage instead, the same as when no file exists, and the file is not saved over.
                 projectString = "{\"xyz\":13}";
+                this.project.storage.put(this.JAVASCRIPT_DATA_UNREAD, true);
             } catch (IOException e) {
                 e.printStackTrace();
 
                 projectString = "{\"xyz\":13}";
+                this.project.storage.put(this.JAVASCRIPT_DATA_UNREAD, true);
             }
         } else {
             projectString = "{\"xyz\":13}";
@@ -375,6 +379,9 @@ public class JavascriptPoint extends Point {
     }
 
     private void saveJSONProjectData() {
+        // A data file that could not be read keeps its data rather than the injected storage.
+        if (this.project.storage.containsKey(this.JAVASCRIPT_DATA_UNREAD))
+            return;
 
         // get a copy of project.storage
         String script = String.format("safeStringify(getProject('%s').storage);", this.project.path);

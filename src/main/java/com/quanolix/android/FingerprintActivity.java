@@ -107,7 +107,27 @@ public class FingerprintActivity extends TrackedActivity {
 	}
 
 	/**
-	 * Every exit goes through finish(), so all three observers are always removed here.
+	 * Back reports a cancel, the same as the cancel button.
+	 */
+	@Override
+	public void onBackPressed() {
+		finishWithCancel();
+	}
+
+	/**
+	 * The system may destroy the screen without finish(), e.g. on rotation, so the observers are
+	 * removed here too.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		LocalNotifications.removeObserver(observerFingerprintSuccess);
+		LocalNotifications.removeObserver(observerFingerprintFail);
+	}
+
+	/**
+	 * Every exit through finish() removes all three observers at once.
 	 */
 	@Override
 	public void finish() {

@@ -210,7 +210,7 @@ public class Settings {
                 value = action.getQueryParameter(s);
                 if (value != null && (connectionChangeAllowed || !s.equals(Settings.SETTINGS_LOCKED))) {
                     edit.putBoolean(s.equals("auto_send_new") ? SEND_NEW : s.equals("auto_send_old") ? SEND_OLD : s.equals("show_subjects") ? SHOW_SUB_PROJECTS : s,
-                            Integer.parseInt(value) != 0);
+                            value.equalsIgnoreCase("true") || (value.matches("-?[0-9]+") && Integer.parseInt(value) != 0));
                 }
             }
 

@@ -17,6 +17,7 @@ import com.quanolix.android.project.Project;
 
 import net.garronor.iomobile.mda.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,5 +65,27 @@ public class OneToManyPointTest {
 		SessionSummary shown = new SessionSummary(ProjectCache.get().getVisibleSessionListIdentifiers());
 		shown.loadFromCursor((android.database.Cursor) SessionListActivity.adapter.getItem(0));
 		assertEquals("Ann", shown.getValueForColumn("FirstName"));
+	}
+
+	@Test
+	public void linkedValuesWithQuotesOrALeadingBracketReachTheChildAsTyped() throws Exception {
+		ActivityController<SessionActivity> parent = DemoSession.open("Advanced");
+		Project project = ProjectCache.get();
+		OneToManyPoint workers = (OneToManyPoint) project.findPoint("Workers");
+		ViewGroup row = (ViewGroup) workers.view.getChildAt(1);
+		project.findPoint("JobNumber").setValue(Value.String("[J-7] north"));
+		project.findPoint("Location").setValue(Value.String("Pit \"3\" \\ east"));
+
+		row.getChildAt(2).performClick();                                  // "List child sessions"
+		Intent list = shadowOf(parent.get()).getNextStartedActivity();
+		assertEquals("Pit \"3\" \\ east", new JSONArray(list.getStringExtra("prePopulatePoints")).getJSONObject(0).getString("Location"));
+
+		row.getChildAt(1).performClick();                                  // "Start a new session"
+		Intent newChild = shadowOf(parent.get()).getNextStartedActivity();
+		parent.pause();
+		Robolectric.buildActivity(SessionActivity.class, newChild).setup();
+		Project childProject = ProjectCache.get();
+		assertEquals("[J-7] north", childProject.findPoint("JobNumber").value.toString());
+		assertEquals("Pit \"3\" \\ east", childProject.findPoint("Location").value.toString());
 	}
 }

@@ -185,6 +185,15 @@ public class ProjectListJobsTest {
 	}
 
 	@Test
+	public void configureLinkTakesFlagsGivenAsWords() throws Exception {
+		list("mda://x/configure?unit_id=CF-9&auto_send_new=true&auto_send_old=false");
+		SharedPreferences prefs = app.getSharedPreferences();
+		assertTrue(prefs.getBoolean(Settings.SEND_NEW, false));
+		assertFalse(prefs.getBoolean(Settings.SEND_OLD, true));
+		assertEquals("CF-9", prefs.getString(Settings.UNIT_ID, null));
+	}
+
+	@Test
 	public void aParentProjectCountsTheActiveSessionsOfItsSubProjects() throws Exception {
 		ProjectListActivity list = list(null);
 		Project child = new Project(app, "one_to_many_child.ppc");

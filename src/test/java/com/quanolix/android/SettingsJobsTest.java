@@ -2,6 +2,7 @@ package com.quanolix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -81,6 +83,14 @@ public class SettingsJobsTest {
 			fingerprint.performClick();
 			ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
 			FingerprintActivity sensor = Robolectric.buildActivity(FingerprintActivity.class, request.intent).setup().get();
+			sensor.onBackPressed();                                            // back cancels the request
+			assertThrows(IllegalStateException.class, reader::authenticationSucceeds);
+			shadowOf(settings).receiveResult(request.intent, shadowOf(sensor).getResultCode(), shadowOf(sensor).getResultIntent());
+			assertFalse(fingerprint.isChecked());
+
+			fingerprint.performClick();
+			request = shadowOf(settings).getNextStartedActivityForResult();
+			sensor = Robolectric.buildActivity(FingerprintActivity.class, request.intent).setup().get();
 			reader.authenticationSucceeds();
 			assertTrue(sensor.isFinishing());
 			shadowOf(settings).receiveResult(request.intent, shadowOf(sensor).getResultCode(), shadowOf(sensor).getResultIntent());
@@ -89,6 +99,21 @@ public class SettingsJobsTest {
 		}
 		assertTrue(fingerprint.isChecked());
 		assertTrue(app.isFingerprintEnabledByUser());
+	}
+
+	@Test
+	public void aFingerprintScreenRecreatedOnRotationLeavesTheOldOneOutOfTheAnswer() {
+		ShadowFingerprintManager reader = FingerprintDevice.install(app);
+		try {
+			ActivityController<FingerprintActivity> sensor = Robolectric.buildActivity(FingerprintActivity.class).setup();
+			FingerprintActivity beforeRotation = sensor.get();
+			sensor.recreate();
+			reader.authenticationSucceeds();
+			assertTrue(sensor.get().isFinishing());
+			assertFalse(beforeRotation.isFinishing());
+		} finally {
+			FingerprintDevice.remove();
+		}
 	}
 
 	private SettingsActivity settings() {

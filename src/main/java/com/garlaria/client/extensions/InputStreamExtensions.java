@@ -8,8 +8,9 @@ import java.io.OutputStream;
 
 public final class InputStreamExtensions {
     /**
-     * Overwrites any existing file. IOExceptions are printed rather than thrown, so the caller
-     * cannot tell that a write failed. The caller's stream is always closed here.
+     * Overwrites any existing file. IOExceptions are printed rather than thrown, and a file that
+     * could not be written whole is deleted, so the caller finds no file. The caller's stream is
+     * always closed here.
      */
     public static void writeInputStreamToFile(String filePath, InputStream inputStream) {
 
@@ -34,6 +35,7 @@ public final class InputStreamExtensions {
 
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             if (inputStream != null) {
                 try {

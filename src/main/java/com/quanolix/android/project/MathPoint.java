@@ -294,14 +294,18 @@ public class MathPoint extends Point implements TextWatcher {
         }
 
         /**
-         * Because subtraction sits above addition, a-b+c compiles as a-(b+c). For example, 10-2+3
-         * gives 5.
+         * Subtraction and addition group from the left, so a-b+c compiles as (a-b)+c. For example,
+         * 10-2+3 gives 11.
          */
         private void compileSubtract() throws Exception {
             compileAdd();
             while (parseMatch("-", false)) {
-                compileAdd();
+                compileModulus();
                 emit(Instruction.SUBTRACT);
+                while (parseMatch("+", false)) {
+                    compileModulus();
+                    emit(Instruction.ADD);
+                }
             }
         }
 
@@ -321,11 +325,19 @@ public class MathPoint extends Point implements TextWatcher {
             }
         }
 
+        /**
+         * Division and multiplication group from the left in the same way, so a/b*c compiles as
+         * (a/b)*c.
+         */
         private void compileDivision() throws Exception {
             compileMultiplication();
             while (parseMatch("/", false)) {
-                compileMultiplication();
+                compilePower();
                 emit(Instruction.DIVIDE);
+                while (parseMatch("*", false)) {
+                    compilePower();
+                    emit(Instruction.MULTIPLY);
+                }
             }
         }
 

@@ -221,14 +221,25 @@ public class BasicPointsTest {
 
 	@Test
 	public void randomFractionLiesWithinItsRange() throws Exception {
+		double random = Environment.stringToDouble(evaluate("frnd(10)"));
+		assertTrue(random >= 0 && random <= 10);
+	}
+
+	@Test
+	public void mathGroupsSubtractionWithAdditionAndDivisionWithMultiplicationFromTheLeft() throws Exception {
+		assertEquals("11.00", evaluate("10-2+3"));
+		assertEquals("4.00", evaluate("8/4*2"));
+		assertEquals("6.00", evaluate("10-2+3-5"));
+	}
+
+	private String evaluate(String formula) throws Exception {
 		MathPoint total = (MathPoint) project.findPoint("Total");
 		Field expression = MathPoint.class.getDeclaredField("expression");
 		expression.setAccessible(true);
-		expression.set(total, "frnd(10)");
+		expression.set(total, formula);
 		total.init();
 		total.onDep(null);
-		double random = Environment.stringToDouble(total.value.toString());
-		assertTrue(random >= 0 && random <= 10);
+		return total.value.toString();
 	}
 
 	private Session finish() {

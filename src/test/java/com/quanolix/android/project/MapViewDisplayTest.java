@@ -1,16 +1,21 @@
 package com.quanolix.android.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.garlaria.client.extensions.InputStreamExtensions;
 import com.google.android.gms.maps.model.Marker;
 import com.quanolix.android.Database;
 import com.quanolix.android.Session;
 import com.quanolix.android.Value;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,6 +46,22 @@ public class MapViewDisplayTest {
 			locations.put(session.guid.toString(), location);
 		}
 		assertEquals(locations, markers(project));
+	}
+
+	@Test
+	public void aKmlCopyThatFailsPartWayLeavesNoFileForTheMap() throws Exception {
+		File kml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sites.kml");
+		InputStreamExtensions.writeInputStreamToFile(kml.getPath(), new InputStream() {
+			private int left = 5;
+
+			@Override
+			public int read() throws IOException {
+				if (left-- <= 0)
+					throw new IOException("Read error");
+				return '<';
+			}
+		});
+		assertFalse(kml.exists());
 	}
 
 	@Test
